@@ -36,7 +36,10 @@ public final class Json {
             }
             return value;
         } catch (IOException | IllegalStateException | NumberFormatException e) {
-            throw new IllegalArgumentException("malformed JSON: " + e.getMessage(), e);
+            // Gson's message names its own lenient mode and a help page: only the position is kept.
+            String reason = String.valueOf(e.getMessage()).lines().findFirst().orElse("")
+                .replace("Use JsonReader.setStrictness(Strictness.LENIENT) to accept malformed JSON ", "");
+            throw new IllegalArgumentException("malformed JSON: " + reason, e);
         }
     }
 
