@@ -103,7 +103,9 @@ class CorePackMainTest {
         assertEquals(2, cli("frobnicate").status());
         assertEquals(2, cli("build", MANIFEST.toString()).status());
         assertEquals(2, cli("build", MANIFEST.toString(), PACK_ROOT.toString(), dir.toString(), "--name").status());
-        Run lane = cli("validate", "x.zip", MANIFEST.toString(), "--lane", "only-a-label");
+        assertEquals(0, cli("build", MANIFEST.toString(), PACK_ROOT.toString(), dir.toString()).status());
+        Run lane = cli("validate", dir.resolve("allium-core-pack.zip").toString(), MANIFEST.toString(),
+                "--lane", "only-a-label");
         assertEquals(2, lane.status(), lane.err());
     }
 
