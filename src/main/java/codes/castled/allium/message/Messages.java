@@ -109,6 +109,9 @@ public enum Messages {
     ECO_CHEQUE_SPENT("economy.cheque-spent", "{prefix} &cThis cheque has already been redeemed or voided."),
     ECO_CHEQUE_INVALID("economy.cheque-invalid", "{prefix} &cThis cheque is not valid."),
     ECO_CHEQUE_RECOVERED("economy.cheque-recovered", "{prefix} &7An interrupted cheque was settled: &f{captured} &7issued, &f{released} &7refunded."),
+    /** The cheque item's name and lore; no {prefix}, as they are shown on the item. */
+    ECO_CHEQUE_ITEM_NAME("economy.cheque-item-name", "&aCheque &7- &e{amount}"),
+    ECO_CHEQUE_ITEM_LORE("economy.cheque-item-lore", "&7Signed by &f{signer}&7. Right-click to redeem."),
     ECO_TAX_INFO("economy.tax-info", "{prefix} &fTax: &e{rate} &7({status}; applies to: {applies}) &fAccount &e{account}&f: &a{balance}"),
     ECO_TAX_INFO_RATE("economy.tax-info-rate", "{prefix} &fTax: &e{rate} &7({status}; applies to: {applies})"),
     ECO_TAX_IMPOSED("economy.tax-imposed", "{prefix} &aImposed &e{percent} &atax (&e{amount}&a) on &f{player}&a."),

@@ -266,6 +266,38 @@ public final class DisciplineService implements Listener {
         else if(args[1].equalsIgnoreCase(existing.jailName())){OptionalLong parsed=DurationParser.parseMillis(args[2]);if(parsed.isEmpty()||parsed.getAsLong()>Long.MAX_VALUE-clock.getAsLong())usage(actor.sender(),usage("togglejail"));else jail(actor,target,online,existing.jailName(),args.length>=4?reason(args,3):existing.reason(),parsed.getAsLong());}else send(actor.sender(),Messages.DISCIPLINE_ALREADY_JAILED,"{player}",target.name(),"{jail}",existing.jailName());}
 
     /**
+     * Jails a player, or re-times the sentence in the jail they are already in. The return point
+     * of a first sentence is the online player's position; an offline target (reachable only by
+     * console or bypass, see canModerate) has none, so it returns to the main world's spawn. A
+     * sentence already on record, even an expired one not yet released, keeps its return point,
+     * so re-jailing someone standing in the jail never makes the jail their way out. The online
+     * player is moved into the jail once the row is stored.
+     */
+    private void jail(Actor actor,NameCache.Entry target,Player online,String rawJail,String reason,Long duration){UUID id=target.uuid();String key;try{key=ModerationRepository.jailName(rawJail);}catch(IllegalArgumentException invalid){send(actor.sender(),Messages.DISCIPLINE_JAIL_NOT_FOUND,"{jail}",plain(rawJail));return;}JailRecord jail=jails.get(key);if(jail==null){send(actor.sender(),Messages.DISCIPLINE_JAIL_NOT_FOUND,"{jail}",key);return;}
+        // A release in flight owns the player's position; acting now would race its teleport.
+        if(releases.containsKey(id)){send(actor.sender(),Messages.DISCIPLINE_BUSY);return;}long now=clock.getAsLong();JailAssignment previous=prisoners.get(id);boolean active=previous!=null&&!previous.isExpired(now);if(active&&!previous.jailName().equals(key)){send(actor.sender(),Messages.DISCIPLINE_ALREADY_JAILED,"{player}",target.name(),"{jail}",previous.jailName());return;}
+        SavedLocation origin;if(previous!=null)origin=previous.returnLocation();else if(sameSession(online))origin=saved(online.getLocation());else{List<World> worlds=plugin.getServer().getWorlds();origin=worlds.isEmpty()?null:saved(worlds.get(0).getSpawnLocation());}
+        if(safe(jail.location())==null||origin==null||previous==null&&safe(origin)==null){send(actor.sender(),Messages.DISCIPLINE_UNSAFE_LOCATION);return;}JailAssignment assignment;try{assignment=new JailAssignment(id,target.name(),actor.name(),reason,active?previous.createdAt():now,key,origin,duration==null?null:now+duration);}catch(IllegalArgumentException invalid){send(actor.sender(),Messages.DISCIPLINE_UNSAFE_LOCATION);return;}
+        write(actor,id,online,()->{boolean stored=repository.setJailed(assignment);if(stored)publish(()->prisoners.put(id,assignment));return stored;},stored->{if(stored&&sameSession(online)){Location cell=safe(jail.location());if(cell!=null&&!samePosition(online.getLocation(),cell))move(online,cell);}return stored;},"jail",target.name(),notice("jail",actor.name(),target.name(),assignment.reason(),assignment.expiresAt(),key));}
+    /**
+     * Ends a sentence early. An online player is refused while the return point is unsafe, like
+     * the expiry sweep, which would otherwise leave them free but standing in the jail; once the
+     * row is gone they are moved back and told. An offline player's row is simply removed.
+     */
+    private void unjail(Actor actor,NameCache.Entry target,Player online){UUID id=target.uuid();JailAssignment assignment=prisoners.get(id);if(assignment==null){send(actor.sender(),Messages.DISCIPLINE_NOT_ACTIVE,"{player}",target.name());return;}if(releases.containsKey(id)){send(actor.sender(),Messages.DISCIPLINE_BUSY);return;}if(sameSession(online)&&safe(assignment.returnLocation())==null){send(actor.sender(),Messages.DISCIPLINE_UNSAFE_LOCATION);return;}
+        write(actor,id,online,()->{boolean removed=repository.removeJailed(id,actor.name());if(removed)publish(()->prisoners.remove(id));return removed;},removed->{if(removed&&sameSession(online)){Location back=safe(assignment.returnLocation());if(back!=null)move(online,back);send(online,Messages.DISCIPLINE_JAIL_RELEASED);}return removed;},"unjail",target.name(),notice("unjail",actor.name(),target.name(),null,null,assignment.jailName()));}
+    /**
+     * Stores again an expired sentence whose release was undone by an unsafe respawn after its row
+     * had been removed (the assignment is already back in memory). The release entry stays until
+     * the row is back, so the player stays held meanwhile; then enforcement runs, which retries
+     * the release at once or on a later sweep when the return point is safe again. Storage
+     * failures retry with the usual backoff; when the retries run out the entry stays and
+     * disable() reports it as an unresolved return.
+     */
+    private void restoreRelease(UUID id,PendingRelease release,int attempt){if(closed)return;revisions.merge(id,1L,Long::sum);Runnable again=()->{if(attempt+1>settings.retries())plugin.logger().severe("Expired jail for "+id+" could not be stored again; the player stays held until restart.");else retry(()->restoreRelease(id,release,attempt+1),attempt);};
+        submit(()->{try{boolean stored=repository.setJailed(release.assignment);server(()->{if(releases.get(id)!=release)return;if(!stored){plugin.logger().severe("Expired jail for "+id+" could not be stored again: jail "+release.assignment.jailName()+" no longer exists; the player is released where they stand.");publish(()->prisoners.remove(id,release.assignment));}releases.remove(id,release);if(sameSession(release.player))enforceLoaded(release.player);});}catch(SQLException|RuntimeException failure){plugin.logger().warning("Storing expired jail again failed for "+id+": "+failure.getMessage());again.run();}},again);}
+
+    /**
      * Jail edits all share one fixed pending key, so only one jail edit runs at a time. They skip
      * the target rank check because there is no target player.
      */
