@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +42,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  *
  * <p>Console lines: {@code /command args} (as the console), {@code join NAME}, {@code quit NAME},
  * {@code NAME: /command args} (through PlayerCommandPreprocessEvent, as a client would),
- * {@code NAME: text} (chat), {@code op NAME}, {@code deop NAME}, {@code perm NAME node [false]},
+ * {@code NAME: text} (chat), {@code join NAME ADDRESS} (from that address; each name has its own
+ * 127.0.x.y otherwise), {@code op NAME}, {@code deop NAME}, {@code perm NAME node [false]},
  * {@code wait SECONDS}, {@code install NAME} (an optional plug-in's stand-in), {@code stop}. Verbs for what no command gives: {@code tab NAME /partial}
  * (completions), {@code commands NAME} (the command list the client is sent), {@code click NAME
  * left|right [X Y Z]} (with the held item, at a block or the air), {@code break NAME X Y Z},
@@ -281,10 +284,10 @@ public final class Host {
                 }
             }
             case "join" -> {
-                if (words.length != 2) {
-                    say("Usage: join NAME");
+                if (words.length < 2 || words.length > 3) {
+                    say("Usage: join NAME [ADDRESS]");
                 } else {
-                    join(words[1]);
+                    join(words[1], words.length == 3 ? address(words[2]) : null);
                 }
             }
             case "quit" -> {
@@ -365,6 +368,36 @@ public final class Host {
      * message goes to everyone and the client is sent its command list.
      */
     public Player join(String name) {
+        return join(name, null);
+    }
+
+    private static InetAddress address(String text) {
+        if (!text.matches("[0-9.]+|[0-9a-fA-F:]+")) {
+            throw new IllegalArgumentException("an address is written as digits, e.g. 127.0.0.2");
+        }
+        try {
+            return InetAddress.getByName(text);
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalArgumentException("not an address: " + text);
+        }
+    }
+
+    /**
+     * Each player connects from its own loopback address (127.0.x.y from the name) unless one is
+     * given, so what the plug-in keys by address tells players apart as on a real network.
+     */
+    private static InetAddress defaultAddress(String name) {
+        int hash = name.toLowerCase(Locale.ROOT).hashCode();
+        byte[] bytes = {127, 0, (byte) ((hash >>> 8) & 0xFF), (byte) (1 + Math.floorMod(hash, 254))};
+        try {
+            return InetAddress.getByAddress(bytes);
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** {@code join NAME ADDRESS}: as {@link #join(String)}, connecting from the given address. */
+    public Player join(String name, InetAddress given) {
         if (server.getPlayerExact(name) != null) {
             say(name + " is already online");
             return server.getPlayerExact(name);
@@ -372,7 +405,8 @@ public final class Host {
         UUID id = server.getOfflinePlayer(name).getUniqueId();
         String known = server.getOfflinePlayer(id).getName();
         String realName = known != null && known.equalsIgnoreCase(name) ? known : name;
-        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(realName, server.loopback(), id);
+        InetAddress address = given != null ? given : defaultAddress(realName);
+        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(realName, address, id);
         if (server.isPrimaryThread()) {
             throw new IllegalStateException("join runs off the main thread, as a connection does");
         }
@@ -383,7 +417,15 @@ public final class Host {
             return null;
         }
         return server.callOnMain(() -> {
-            StandinPlayer player = new StandinPlayer(server, realName, id, firstSpawn());
+            // A player who was here before in this run comes back as the same object, with the
+            // inventory, place and data the server would have kept in its player file.
+            StandinPlayer player = server.returning(id);
+            if (player != null) {
+                player.reconnect();
+            } else {
+                player = new StandinPlayer(server, realName, id, firstSpawn());
+            }
+            player.setAddress(new InetSocketAddress(address, 40000 + Math.floorMod(realName.hashCode(), 20000)));
             server.addPlayer(player);
             server.getLogger().info(realName + " joined the game");
             PlayerJoinEvent event = new PlayerJoinEvent(player, "\u00A7e" + realName + " joined the game");

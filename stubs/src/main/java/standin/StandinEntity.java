@@ -263,6 +263,22 @@ public class StandinEntity implements Entity {
         return Collections.unmodifiableList(passengers);
     }
 
+    @Override
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    /** On the flat world: standing on a solid block (a rider is never on the ground). */
+    @Override
+    public boolean isOnGround() {
+        Location at = getLocation();
+        if (vehicle != null || at == null || at.getWorld() == null) return false;
+        double y = at.getY();
+        // Only a spot right at a block's top face counts, so a player hovering above it is airborne.
+        if (y - Math.floor(y) > 0.001) return false;
+        return at.getWorld().getBlockAt(at.getBlockX(), at.getBlockY() - 1, at.getBlockZ()).isSolid();
+    }
+
     // ---- metadata ----
 
     @Override

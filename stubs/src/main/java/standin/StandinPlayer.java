@@ -27,6 +27,7 @@ import org.bukkit.Statistic;
 import org.bukkit.WeatherType;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -392,6 +393,32 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         }
     }
 
+    /** Blocks and sign text shown to this client only, by block position; the world keeps its own. */
+    private final Map<Location, BlockData> sentBlocks = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Location, List<Component>> sentSigns = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public void sendBlockChange(Location loc, BlockData block) {
+        Location at = loc.getBlock().getLocation();
+        sentBlocks.put(at, block);
+        sentSigns.remove(at);
+    }
+
+    @Override
+    public void sendSignChange(Location loc, List<? extends Component> lines) {
+        sentSigns.put(loc.getBlock().getLocation(), List.copyOf(lines));
+    }
+
+    /** What this client is shown at a block position: the block sent to it, or null for the world's. */
+    public BlockData shownBlock(Location loc) {
+        return sentBlocks.get(loc.getBlock().getLocation());
+    }
+
+    /** The sign text sent to this client at a block position, or null. */
+    public List<Component> shownSign(Location loc) {
+        return sentSigns.get(loc.getBlock().getLocation());
+    }
+
     @Override
     public boolean performCommand(String command) {
         return server.dispatchCommand(this, command);
@@ -723,6 +750,10 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         BlockBreakEvent event = new BlockBreakEvent(block, this);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
+        if (!event.isDropItems()) {
+            block.setType(org.bukkit.Material.AIR);
+            return true;
+        }
         return block.breakNaturally(inventory.getItemInMainHand());
     }
 

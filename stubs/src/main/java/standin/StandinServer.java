@@ -3,7 +3,6 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +73,7 @@ public final class StandinServer implements Server {
     private final StandinConsole console;
     private final Server.Spigot spigot = new Server.Spigot();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
+    private final Map<UUID, StandinPlayer> departed = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new LinkedHashMap<>();
     private final Set<UUID> ops = new LinkedHashSet<>();
     private final Map<UUID, Long> firstPlayed = new LinkedHashMap<>();
@@ -92,7 +92,7 @@ public final class StandinServer implements Server {
         this.folder = folder;
         this.logger = Logger.getLogger("Standin-" + System.identityHashCode(this));
         logger.setUseParentHandlers(false);
-        logger.setLevel(Level.ALL);
+        logger.setLevel(Level.INFO);
         logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
@@ -184,7 +184,7 @@ public final class StandinServer implements Server {
             }
         };
         pluginLog.setParent(logger);
-        pluginLog.setLevel(Level.ALL);
+        pluginLog.setLevel(Level.INFO);
         return pluginLog;
     }
 
@@ -390,10 +390,19 @@ public final class StandinServer implements Server {
         saveState();
     }
 
-    /** Removes a player who has left (after PlayerQuitEvent). */
+    /** Removes a player who has left (after PlayerQuitEvent); the object is kept for the player's return. */
     public void removePlayer(Player player) {
         synchronized (online) {
-            online.remove(player.getUniqueId(), player);
+            if (online.remove(player.getUniqueId(), player) && player instanceof StandinPlayer standin) {
+                departed.put(player.getUniqueId(), standin);
+            }
+        }
+    }
+
+    /** The player object of someone who left earlier in this run, taken back for their return; null if none. */
+    StandinPlayer returning(UUID id) {
+        synchronized (online) {
+            return departed.remove(id);
         }
     }
 
@@ -854,10 +863,6 @@ public final class StandinServer implements Server {
     @Override
     public Server.Spigot spigot() {
         return spigot;
-    }
-
-    InetAddress loopback() {
-        return InetAddress.getLoopbackAddress();
     }
 
     @Override

@@ -122,10 +122,17 @@ final class Verbs {
                 held == null || held.isEmpty() ? null : held, block, EquipmentSlot.HAND));
     }
 
-    /** "break NAME X Y Z": BlockBreakEvent; the block turns to air unless cancelled. */
+    /**
+     * "break NAME X Y Z": BlockBreakEvent; unless cancelled the block turns to air, dropping what it
+     * gives when the player is not in creative and the event still drops items.
+     */
     private static void breakBlock(StandinServer server, Player player, String[] words) {
         Block block = block(server, player, words, 2);
-        if (!cancelled(server, player, "break", new BlockBreakEvent(block, player))) {
+        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        if (!cancelled(server, player, "break", event)) {
+            if (event.isDropItems() && player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
+                block.breakNaturally(player.getInventory().getItemInMainHand());
+            }
             block.setType(Material.AIR);
         }
     }

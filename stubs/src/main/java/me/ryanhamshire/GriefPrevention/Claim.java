@@ -25,6 +25,13 @@ public class Claim {
         this.ownerID = ownerID;
     }
 
+    /** Given by the data store when the claim is added; null before. */
+    Long id;
+
+    public Long getID() {
+        return id;
+    }
+
     public boolean contains(Location location, boolean ignoreHeight) {
         if (location == null || !Objects.equals(location.getWorld(), lesserBoundaryCorner.getWorld())) {
             return false;

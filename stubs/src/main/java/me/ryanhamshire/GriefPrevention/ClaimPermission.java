@@ -3,10 +3,15 @@ package me.ryanhamshire.GriefPrevention;
 
 public enum ClaimPermission {
     Build,
-    Inventory;
+    Inventory,
+    /** Managing the claim (granting trust); apart from the build/inventory chain. */
+    Manage;
 
     /** Whether holding this level grants the other. */
     public boolean isGrantedBy(ClaimPermission held) {
+        if (this == Manage || held == Manage) {
+            return held == this;
+        }
         return held.ordinal() <= ordinal();
     }
 }

@@ -63,7 +63,8 @@ public class SimpleCommandMap implements CommandMap {
 
     @Override
     public boolean dispatch(CommandSender sender, String commandLine) throws CommandException {
-        String[] args = commandLine.split(" ", -1);
+        // As the server splits it: trailing spaces give no empty arguments.
+        String[] args = commandLine.split(" ");
         if (args.length == 0 || args[0].isEmpty()) {
             return false;
         }

@@ -68,4 +68,8 @@ public interface Entity extends Metadatable {
     boolean leaveVehicle();
 
     boolean addPassenger(Entity passenger);
+
+    List<Entity> getPassengers();
+
+    boolean isOnGround();
 }

@@ -2,8 +2,10 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Set;
 
+import net.kyori.adventure.text.Component;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
@@ -13,6 +15,7 @@ import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.WeatherType;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.profile.PlayerProfile;
@@ -115,6 +118,12 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     Set<String> getListeningPluginChannels();
 
     void sendPluginMessage(Plugin source, String channel, byte[] message);
+
+    /** Shows this client a block that is not in the world (the world is unchanged). */
+    void sendBlockChange(Location loc, BlockData block);
+
+    /** Shows this client sign text at a position, as components (Paper API). */
+    void sendSignChange(Location loc, List<? extends Component> lines);
 
     PlayerProfile getPlayerProfile();
 

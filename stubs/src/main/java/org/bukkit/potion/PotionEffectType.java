@@ -28,6 +28,7 @@ public final class PotionEffectType implements Keyed {
     public static final PotionEffectType BLINDNESS = register("blindness", "BLINDNESS", false);
     public static final PotionEffectType NIGHT_VISION = register("night_vision", "NIGHT_VISION", false);
     public static final PotionEffectType SATURATION = register("saturation", "SATURATION", true);
+    public static final PotionEffectType SLOW_FALLING = register("slow_falling", "SLOW_FALLING", false);
 
     private final NamespacedKey key;
     private final String name;

@@ -30,6 +30,17 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return player;
     }
 
+    private boolean dropItems = true;
+
+    /** Whether the block drops its items when the break goes through. */
+    public boolean isDropItems() {
+        return dropItems;
+    }
+
+    public void setDropItems(boolean dropItems) {
+        this.dropItems = dropItems;
+    }
+
     private boolean cancelled;
 
     @Override

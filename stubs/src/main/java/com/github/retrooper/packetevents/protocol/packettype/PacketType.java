@@ -12,11 +12,13 @@ public final class PacketType {
         }
 
         public enum Client implements PacketTypeCommon {
-            TAB_COMPLETE
+            TAB_COMPLETE,
+            UPDATE_SIGN
         }
 
         public enum Server implements PacketTypeCommon {
             DECLARE_COMMANDS,
+            OPEN_SIGN_EDITOR,
             SYSTEM_CHAT_MESSAGE,
             TAB_COMPLETE,
             TEAMS
