@@ -19,6 +19,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.MetadataValue;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BoundingBox;
@@ -74,6 +75,48 @@ public class StandinEntity implements Entity {
     @Override
     public Server getServer() {
         return Bukkit.getServer();
+    }
+
+    // ---- as a command sender (an entity other than a player reads no chat and is no operator) ----
+
+    private StandinPermissible permissible;
+
+    private StandinPermissible permissible() {
+        if (permissible == null) permissible = new StandinPermissible(Bukkit.getServer().getPluginManager(), false);
+        return permissible;
+    }
+
+    @Override
+    public void sendMessage(String message) {
+    }
+
+    @Override
+    public void sendMessage(String... messages) {
+    }
+
+    @Override
+    public boolean isOp() {
+        return permissible().isOp();
+    }
+
+    @Override
+    public void setOp(boolean value) {
+        permissible().setOp(value);
+    }
+
+    @Override
+    public boolean isPermissionSet(String name) {
+        return permissible().isPermissionSet(name);
+    }
+
+    @Override
+    public boolean hasPermission(String name) {
+        return permissible().hasPermission(name);
+    }
+
+    @Override
+    public Set<PermissionAttachmentInfo> getEffectivePermissions() {
+        return permissible().getEffectivePermissions();
     }
 
     @Override

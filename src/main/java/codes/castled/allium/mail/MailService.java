@@ -23,7 +23,6 @@ import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -172,7 +171,12 @@ public final class MailService implements Listener {
         // A full queue skips this refresh; the next one catches up.
         submit(() -> {
             for (UUID player : copy) {
-                loadBox(player);
+                try {
+                    loadBox(player);
+                } catch (SQLException failure) {
+                    plugin.logger().warning("Could not count the mail of " + player + ": " + failure.getMessage());
+                    return;
+                }
             }
         });
     }
@@ -627,10 +631,11 @@ public final class MailService implements Listener {
             send(player, Messages.MAIL_CLAIMED_PART, "{id}", gift.label(), "{given}", Integer.toString(given),
                     "{kept}", Integer.toString(kept));
         }
+        boolean full = kept > 0;
         if (!saved || !submit(() -> {
             finishClaim(player, gift, token, items, delivered, expected);
             // A full inventory ends "claim all"; the rest stays in the mailbox.
-            if (kept > 0) {
+            if (full) {
                 queue.clear();
             }
             claimNext(player, queue);

@@ -43,7 +43,8 @@ import org.jetbrains.annotations.Nullable;
  * per snapshot a panel with its inventory, armour and offhand, the parts to restore, its ender
  * chest, a teleport to where it was taken, and restore: applied at once to an online player,
  * queued for an offline one. Viewers with {@code allium.restore.edit} may change the panel and save
- * it as a new MANUAL snapshot; for everyone else the panel is read-only.
+ * it as a new MANUAL snapshot; for everyone else the panel is read-only. A restore applied to an
+ * online player first takes a BEFORE RESTORE snapshot of what they have.
  *
  * <p>Storage reads run on the restore service's executor; menus change on the server thread only.
  */
@@ -394,6 +395,12 @@ public final class RestoreMenus implements Listener {
                     }));
             return;
         }
+        if (restore.busy(target)) {
+            send(viewer, Messages.RESTORE_BUSY, "{player}", target.getName());
+            return;
+        }
+        // What the player has now is kept first, so a wrong restore can itself be undone.
+        restore.snapshot(target, "BEFORE RESTORE", viewer.getName());
         if (!restore.apply(target, working(menu), parts)) {
             send(viewer, Messages.RESTORE_BUSY, "{player}", target.getName());
             return;

@@ -8,13 +8,14 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.Metadatable;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
-public interface Entity extends Metadatable {
+public interface Entity extends Metadatable, CommandSender {
     UUID getUniqueId();
 
     EntityType getType();
