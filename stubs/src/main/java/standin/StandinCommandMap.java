@@ -16,6 +16,7 @@ public final class StandinCommandMap extends SimpleCommandMap {
 
     StandinCommandMap(Server server) {
         super(server);
+        VanillaCommand.registerAll(this);
     }
 
     /** Reads the plug-in's commands section as the server's plugin.yml parser does. */

@@ -111,6 +111,12 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         // Created before the server records the login, so a name it already knows has played before.
         this.playedBefore = server.knownName(id) != null;
         this.address = new InetSocketAddress(InetAddress.getLoopbackAddress(), NEXT_PORT.getAndIncrement());
+        // A player who played on an earlier run gets back the data the server saved for them.
+        try {
+            server.playerData().load(this);
+        } catch (java.io.IOException e) {
+            server.getLogger().warning("Could not read the player file of " + name + ": " + e.getMessage());
+        }
     }
 
     private static Location firstSpawn(StandinServer server) {
@@ -216,6 +222,8 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         online = false;
         leaveVehicle();
         server.removePlayer(this);
+        // The server saves a player's file when they leave.
+        saveData();
         String message = event.getQuitMessage();
         if (message != null && !message.isEmpty()) {
             for (Player other : server.getOnlinePlayers()) other.sendMessage(message);
@@ -740,7 +748,11 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     public void saveData() {
-        // The stand-in keeps player data in memory only.
+        try {
+            server.playerData().save(this, StandinServer.DATA_VERSION);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Fires BlockBreakEvent as the player; an uncancelled break drops the block as the held tool would. */

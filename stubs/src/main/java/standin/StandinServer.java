@@ -64,6 +64,7 @@ public final class StandinServer implements Server {
     public static final int DATA_VERSION = 4189;
 
     private final Path folder;
+    private final StandinPlayerData playerData;
     private final Logger logger;
     private final StandinPluginManager pluginManager;
     private final StandinScheduler scheduler;
@@ -90,6 +91,7 @@ public final class StandinServer implements Server {
 
     public StandinServer(Path folder) {
         this.folder = folder;
+        this.playerData = new StandinPlayerData(folder);
         this.logger = Logger.getLogger("Standin-" + System.identityHashCode(this));
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.INFO);
@@ -809,6 +811,15 @@ public final class StandinServer implements Server {
     @Override
     public PlayerProfile createPlayerProfile(UUID uniqueId, String name) {
         return new StandinPlayerProfile(uniqueId, name);
+    }
+
+    /** The player list, which holds the player-data storage the plug-in finds by reflection. */
+    public StandinPlayerData.PlayerList getHandle() {
+        return new StandinPlayerData.PlayerList(playerData);
+    }
+
+    public StandinPlayerData playerData() {
+        return playerData;
     }
 
     @Override
