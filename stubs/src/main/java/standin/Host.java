@@ -47,10 +47,11 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code wait SECONDS}, {@code install NAME} (an optional plug-in's stand-in), {@code stop}. Verbs for what no command gives: {@code tab NAME /partial}
  * (completions), {@code commands NAME} (the command list the client is sent), {@code click NAME
  * left|right [X Y Z]} (with the held item, at a block or the air), {@code break NAME X Y Z},
- * {@code place NAME X Y Z} (the held block), {@code hit NAME TARGET}, {@code interact NAME TARGET}
+ * {@code place NAME X Y Z} (the held block), {@code sign NAME X Y Z [front|back] L1|L2|L3|L4}
+ * (writing a sign's face: SignChangeEvent), {@code hit NAME TARGET}, {@code interact NAME TARGET}
  * (TARGET: a player's name or an entity's UUID), {@code hold NAME SLOT}, {@code slot NAME RAWSLOT
  * [left|right|shift]} (a click in the open menu), {@code close NAME}, {@code spawn TYPE X Y Z [WORLD]},
- * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code block X Y Z [WORLD]}.
+ * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code move NAME X Y Z} (a walk: PlayerMoveEvent), {@code block X Y Z [WORLD]}.
  */
 public final class Host {
 
@@ -71,6 +72,12 @@ public final class Host {
             "Oraxen", "io.th0rgal.oraxen.OraxenPlugin",
             "CraftEngine", "net.momirealms.craftengine.bukkit.plugin.BukkitCraftEnginePlugin",
             "packetevents", "com.github.retrooper.packetevents.PacketEventsPlugin");
+
+    /** The item plug-ins report the one version Allium's provider adapters accept. */
+    private static final java.util.Map<String, String> VERSIONS = java.util.Map.of(
+            "Nexo", "1.30-dev-36f4ce686",
+            "Oraxen", "1.220.1",
+            "CraftEngine", "26.9.1");
 
     /** {@code java -cp <stubs+plugin+deps> standin.Host [serverFolder] [OptionalPlugin ...]} */
     public static void main(String[] args) throws IOException {
@@ -174,7 +181,8 @@ public final class Host {
             say(name + " is already installed");
             return;
         }
-        String yaml = "name: " + name + "\nversion: standin\nmain: " + OPTIONAL.get(name) + "\n";
+        String yaml = "name: " + name + "\nversion: '" + VERSIONS.getOrDefault(name, "standin") + "'\nmain: "
+                + OPTIONAL.get(name) + "\n";
         PluginDescriptionFile description;
         try {
             description = new PluginDescriptionFile(new java.io.ByteArrayInputStream(
@@ -343,8 +351,8 @@ public final class Host {
                     Thread.currentThread().interrupt();
                 }
             }
-            case "tab", "commands", "click", "break", "place", "hit", "interact", "hold", "slot", "close", "inv",
-                 "menu", "where" -> {
+            case "tab", "commands", "click", "break", "place", "sign", "hit", "interact", "hold", "slot", "close", "inv",
+                 "menu", "where", "move" -> {
                 Player player = words.length > 1 ? server.getPlayerExact(words[1]) : null;
                 if (player == null) {
                     say("No player online by that name");

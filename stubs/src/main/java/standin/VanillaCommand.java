@@ -1,5 +1,5 @@
-// Stand-in server part: the few vanilla chat commands the plug-in checks and mutes (/say, /me,
-// /msg with /tell and /w, /teammsg with /tm), registered under "minecraft:" like the server's own.
+// Stand-in server part: the few vanilla commands the plug-in checks, mutes or dispatches (/say, /me,
+// /msg with /tell and /w, /teammsg with /tm, /save-all), registered under "minecraft:" like the server's own.
 package standin;
 
 import java.util.List;
@@ -20,6 +20,8 @@ final class VanillaCommand extends Command {
         map.register("minecraft", new VanillaCommand("me", List.of()));
         map.register("minecraft", new VanillaCommand("msg", List.of("tell", "w")));
         map.register("minecraft", new VanillaCommand("teammsg", List.of("tm")));
+        // The restart saves through "minecraft:save-all flush" before it stops the server.
+        map.register("minecraft", new VanillaCommand("save-all", List.of()));
     }
 
     @Override
@@ -37,6 +39,13 @@ final class VanillaCommand extends Command {
                 String body = text.substring(args[0].length()).trim();
                 target.sendMessage(sender.getName() + " whispers to you: " + body);
                 sender.sendMessage("You whisper to " + target.getName() + ": " + body);
+            }
+            case "save-all" -> {
+                sender.sendMessage("Saving the game (this may take a moment!)");
+                for (Player player : Bukkit.getOnlinePlayers()) {
+                    player.saveData();
+                }
+                sender.sendMessage("Saved the game");
             }
             default -> sender.sendMessage("You are not in a team");
         }

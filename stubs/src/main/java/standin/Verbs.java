@@ -12,6 +12,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -21,6 +23,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -30,6 +33,7 @@ import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.server.TabCompleteEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -51,6 +55,7 @@ final class Verbs {
                 case "click" -> click(server, player, words);
                 case "break" -> breakBlock(server, player, words);
                 case "place" -> place(server, player, words);
+                case "sign" -> sign(server, player, args);
                 case "hit" -> hit(server, player, words);
                 case "interact" -> interact(server, player, words);
                 case "hold" -> hold(server, player, words);
@@ -59,6 +64,7 @@ final class Verbs {
                 case "inv" -> server.deliver(player.getName(), "[inventory] " + describe(player.getInventory()));
                 case "menu" -> menu(server, player);
                 case "where" -> server.deliver(player.getName(), "[location] " + describe(player.getLocation()));
+                case "move" -> move(server, player, words);
                 case "spawn" -> spawn(server, words);
                 case "block" -> {
                     Block block = block(server, null, words, 1);
@@ -137,6 +143,17 @@ final class Verbs {
         }
     }
 
+    /** "move NAME X Y Z": a walk within the player's world; PlayerMoveEvent fires and, unless cancelled, the player stands at its target. */
+    private static void move(StandinServer server, Player player, String[] words) {
+        Location from = player.getLocation();
+        Location to = new Location(from.getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                Double.parseDouble(words[4]), from.getYaw(), from.getPitch());
+        PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+        if (!cancelled(server, player, "move", event) && event.getTo() != null) {
+            ((StandinEntity) player).setLocation(event.getTo());
+        }
+    }
+
     /** "place NAME X Y Z": the held block is set, BlockPlaceEvent fires, a cancel puts the old block back. */
     private static void place(StandinServer server, Player player, String[] words) {
         Block block = block(server, player, words, 2);
@@ -152,6 +169,42 @@ final class Verbs {
         } else if (player.getGameMode() != org.bukkit.GameMode.CREATIVE) {
             held.setAmount(held.getAmount() - 1);
             player.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
+        }
+    }
+
+    /**
+     * "sign NAME X Y Z [front|back] LINE1|LINE2|LINE3|LINE4": the player writes a face of the sign there
+     * (an oak sign stands there first when the block is none, as when the player has just placed it);
+     * SignChangeEvent fires and, unless cancelled, the face takes the event's lines.
+     */
+    private static void sign(StandinServer server, Player player, String args) {
+        String[] parts = args.split("\\s+", 5);
+        if (parts.length < 3) {
+            throw new IllegalArgumentException("sign NAME X Y Z [front|back] LINE1|LINE2|LINE3|LINE4");
+        }
+        Block block = player.getWorld().getBlockAt(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
+                Integer.parseInt(parts[2]));
+        String text = parts.length > 3 ? args.split("\\s+", 4)[3] : "";
+        Side side = Side.FRONT;
+        String[] first = text.split("\\s+", 2);
+        if (first[0].equalsIgnoreCase("front") || first[0].equalsIgnoreCase("back")) {
+            side = first[0].equalsIgnoreCase("back") ? Side.BACK : Side.FRONT;
+            text = first.length > 1 ? first[1] : "";
+        }
+        if (!(block.getState() instanceof Sign)) {
+            block.setType(Material.OAK_SIGN);
+        }
+        String[] lines = {"", "", "", ""};
+        String[] given = text.split("\\|", -1);
+        for (int i = 0; i < Math.min(4, given.length); i++) {
+            lines[i] = given[i].strip();
+        }
+        SignChangeEvent event = new SignChangeEvent(block, player, lines, side);
+        if (!cancelled(server, player, "sign edit", event) && block.getState() instanceof Sign sign) {
+            for (int i = 0; i < 4; i++) {
+                sign.getSide(side).setLine(i, event.getLine(i));
+            }
+            sign.update(true, false);
         }
     }
 
