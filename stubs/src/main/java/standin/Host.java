@@ -51,7 +51,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * (writing a sign's face: SignChangeEvent), {@code hit NAME TARGET}, {@code interact NAME TARGET}
  * (TARGET: a player's name or an entity's UUID), {@code hold NAME SLOT}, {@code slot NAME RAWSLOT
  * [left|right|shift]} (a click in the open menu), {@code close NAME}, {@code spawn TYPE X Y Z [WORLD]},
- * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code move NAME X Y Z} (a walk: PlayerMoveEvent), {@code block X Y Z [WORLD]}.
+ * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code move NAME X Y Z} (a walk: PlayerMoveEvent), {@code drop NAME} (Q: PlayerDropItemEvent), {@code block X Y Z [WORLD]}.
  */
 public final class Host {
 
@@ -352,7 +352,7 @@ public final class Host {
                 }
             }
             case "tab", "commands", "click", "break", "place", "sign", "hit", "interact", "hold", "slot", "close", "inv",
-                 "menu", "where", "move" -> {
+                 "menu", "where", "move", "drop" -> {
                 Player player = words.length > 1 ? server.getPlayerExact(words[1]) : null;
                 if (player == null) {
                     say("No player online by that name");

@@ -59,7 +59,18 @@ public final class StandinCommandMap extends SimpleCommandMap {
             if (permissionMessage != null) {
                 command.setPermissionMessage(permissionMessage.toString());
             }
+            // The server registers its vanilla commands after the plug-ins, so a plug-in's label
+            // or alias wins the bare name and the vanilla one keeps only "minecraft:".
+            yieldVanilla(name);
+            command.getAliases().forEach(this::yieldVanilla);
             register(prefix, command);
+        }
+    }
+
+    private void yieldVanilla(String label) {
+        String key = label.toLowerCase(Locale.ROOT).trim();
+        if (knownCommands.get(key) instanceof VanillaCommand) {
+            knownCommands.remove(key);
         }
     }
 

@@ -463,6 +463,8 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         setLocation(event.getTo());
         World before = from == null ? null : from.getWorld();
         if (before != null && !before.equals(event.getTo().getWorld())) {
+            // As the server does: a survival or adventure player arrives in another world without flight.
+            if (gameMode == GameMode.SURVIVAL || gameMode == GameMode.ADVENTURE) setAllowFlight(false);
             server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         }
         return true;

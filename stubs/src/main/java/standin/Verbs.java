@@ -65,6 +65,7 @@ final class Verbs {
                 case "menu" -> menu(server, player);
                 case "where" -> server.deliver(player.getName(), "[location] " + describe(player.getLocation()));
                 case "move" -> move(server, player, words);
+                case "drop" -> drop(server, player);
                 case "spawn" -> spawn(server, words);
                 case "block" -> {
                     Block block = block(server, null, words, 1);
@@ -151,6 +152,27 @@ final class Verbs {
         PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
         if (!cancelled(server, player, "move", event) && event.getTo() != null) {
             ((StandinEntity) player).setLocation(event.getTo());
+        }
+    }
+
+    /**
+     * "drop NAME": the Q key: one of the held item leaves the hand as an item entity and
+     * PlayerDropItemEvent fires; a cancel takes the entity back and returns the item to the hand.
+     */
+    private static void drop(StandinServer server, Player player) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (held == null || held.isEmpty()) {
+            throw new IllegalArgumentException(player.getName() + " holds nothing");
+        }
+        ItemStack one = held.clone();
+        one.setAmount(1);
+        ItemStack before = held.clone();
+        held.setAmount(held.getAmount() - 1);
+        player.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : null);
+        org.bukkit.entity.Item item = StandinEntities.dropItem(player.getLocation(), one);
+        if (cancelled(server, player, "drop", new org.bukkit.event.player.PlayerDropItemEvent(player, item))) {
+            item.remove();
+            player.getInventory().setItemInMainHand(before);
         }
     }
 

@@ -1,6 +1,8 @@
 package codes.castled.allium.mail;
 
 import codes.castled.allium.HostRun;
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.*;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,17 +12,20 @@ class J79ScratchTest {
 
     @Test
     void run() throws Exception {
-        try (HostRun run = HostRun.start(server)) {
-            run.lines("join Alice", "join Bob", "join Carl", "op Alice",
-                "Bob: /msg Alice hi", "perm Bob allium.msg", "perm Bob allium.reply", "perm Carl allium.msg", "perm Carl allium.reply",
-                "perm Bob allium.ignore", "perm Bob allium.msgtoggle", "perm Bob allium.rtoggle", "perm Bob allium.messagesounds",
-                "Bob: /msg Alice hi alice", "wait 0.5", "Alice: /r hey bob", "wait 0.5", "Carl: /r nobody", "Bob: /tell Carl yo", "wait 0.5", "Carl: /r back", "wait 0.5",
-                "Alice: /socialspy", "Bob: /w Carl spied?", "wait 0.5", "Alice: /socialspy off",
-                "Bob: /ignore Carl", "wait 0.5", "Carl: /msg Bob you there", "wait 0.5", "Bob: /ignore", "wait 0.5", "Bob: /unignore Carl", "wait 0.5", "Carl: /msg Bob again", "wait 0.5",
-                "Bob: /msgtoggle", "wait 0.5", "Carl: /msg Bob toggled", "wait 0.5", "Alice: /msg Bob bypass", "wait 0.5", "Bob: /msgtoggle on", "wait 0.5",
-                "Bob: /rtoggle", "Bob: /r who", "wait 0.5", "Bob: /rtoggle",
-                "Bob: /mfx", "Bob: /mfx volume 0.5", "Bob: /mfx toggle", "Bob: /mfx reset", "wait 0.5",
-                "Bob: /msg Bob self", "Bob: /msg Nobody hi", "Bob: /ignore Bob", "wait 0.5");
+        HostRun.writeConfig(server, t -> t.replace("    list: {}\n", "    list:\n      default:\n        discord-channel-id: '100000000000000001'\n        aliases: [g, global, shout]\n"));
+        try (HostRun run = HostRun.start(server, "DiscordSRV")) {
+            run.lines("join Alice", "join Bob", "op Alice", "perm Bob allium.channel.join.default.write", "perm Bob allium.me",
+                "Bob: hello everyone", "wait 0.5", "Alice: hi there", "wait 0.5", "Bob: /me dances", "wait 0.5");
+            DiscordSRV d = DiscordSRV.getPlugin();
+            TextChannel ch = d.getMainTextChannel();
+            System.out.println("CHID " + ch.getId());
+            for (Message m : ch.getMessages()) System.out.println("DISCORD " + m.getId() + " " + m.getContentDisplay());
+            User u = d.getJda().addUser("Zed", false);
+            d.receive(ch, u, new Member(u, "Zeddy"), "hello from discord");
+            run.lines("wait 0.5");
+            String id = run.said("console").lines().filter(l -> l.contains("Bob: hello everyone")).findFirst().get().replaceAll(".*\\[([^\\]]+)\\]$", "$1");
+            run.lines("Alice: /delmsg " + id, "wait 1");
+            for (Message m : ch.getMessages()) System.out.println("DISCORD2 " + m.getId() + " " + m.getContentDisplay());
             System.out.println(run.host.transcript());
         }
     }

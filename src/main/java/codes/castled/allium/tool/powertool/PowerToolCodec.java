@@ -174,7 +174,7 @@ public final class PowerToolCodec {
 			// Cooldown scope and id are written only alongside a cooldown; without one they carry
 			// no meaning here.
 			if (b.hasCooldown()) {
-				bm.put("cooldown", PowerToolDurations.formatMillis(b.cooldownMillis()));
+				bm.put("cooldown", duration(b.cooldownMillis()));
 				if (b.cooldownScope() != PowerToolCooldownScope.PLAYER) {
 					bm.put("cooldown-scope", b.cooldownScope().id());
 				}
@@ -205,7 +205,7 @@ public final class PowerToolCodec {
 					am.put("as", "console");
 				}
 				if (a.hasCooldown()) {
-					am.put("cooldown", PowerToolDurations.formatMillis(a.cooldownMillis()));
+					am.put("cooldown", duration(a.cooldownMillis()));
 					if (a.cooldownScope() != PowerToolCooldownScope.PLAYER) {
 						am.put("cooldown-scope", a.cooldownScope().id());
 					}
@@ -234,5 +234,21 @@ public final class PowerToolCodec {
 		if (!bindingsMap.isEmpty()) {
 			target.put("bindings", bindingsMap);
 		}
+	}
+
+	/**
+	 * The duration as the parser reads it back: formatMillis shows fractions ("1.5s") and drops
+	 * leftovers past a minute, so a value it cannot carry exactly is written in milliseconds.
+	 */
+	private static String duration(long millis) {
+		String text = PowerToolDurations.formatMillis(millis);
+		try {
+			if (PowerToolDurations.parseMillis(text) == millis) {
+				return text;
+			}
+		} catch (IllegalArgumentException notExact) {
+			// "1.5s" and the like: written in milliseconds below.
+		}
+		return millis + "ms";
 	}
 }

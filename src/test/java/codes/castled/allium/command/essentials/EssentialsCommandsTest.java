@@ -3,6 +3,7 @@ package codes.castled.allium.command.essentials;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.HostRun;
@@ -13,6 +14,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 import org.bukkit.GameMode;
+import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -33,6 +35,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import standin.StandinAttributeInstance;
@@ -344,5 +347,44 @@ class EssentialsCommandsTest {
     @MethodSource("menus")
     void opensItsMenu(Case job) {
         exercise(job);
+    }
+
+    @Test
+    void theMotdGreetsAJoiningPlayerWhoMaySeeIt() {
+        run.lines("op Carol", "join Carol", "join Dave", "wait 1");
+        assertTrue(run.said("Carol").contains("Welcome to the server, Carol!"), run.said("Carol"));
+        assertFalse(run.said("Dave").contains("Welcome to the server"), run.said("Dave"));
+        run.lines("quit Carol", "quit Dave");
+    }
+
+    @Test
+    void aPausedWorldIsPinnedToItsTimeUntilUnpaused() {
+        run.lines("Alice: /time pause");
+        assertEquals(Boolean.FALSE, world.getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE));
+        // A /time set while paused moves the pin; the watchdog puts back any other change.
+        run.lines("Alice: /time set 3000");
+        run.host.server().runOnMain(() -> world.setTime(9000));
+        run.lines("wait 1");
+        assertEquals(3000, world.getTime(), run.said("Alice"));
+        run.lines("Alice: /time unpause");
+        assertEquals(Boolean.TRUE, world.getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE));
+        run.host.server().runOnMain(() -> world.setTime(9000));
+        run.lines("wait 1");
+        assertTrue(world.getTime() >= 9000);
+    }
+
+    @Test
+    void copiedLoreIsForgottenWhenThePlayerLeaves() {
+        run.lines("op Erin", "join Erin");
+        run.host.server().runOnMain(() -> run.host.player("Erin").getInventory()
+                .setItemInMainHand(new ItemStack(Material.STICK)));
+        run.lines("Erin: /lore add kept", "Erin: /lore copy", "quit Erin", "join Erin");
+        run.host.server().runOnMain(() -> run.host.player("Erin").getInventory()
+                .setItemInMainHand(new ItemStack(Material.STICK)));
+        int before = run.host.received("Erin").size();
+        run.lines("Erin: /lore paste");
+        assertNull(run.host.player("Erin").getInventory().getItemInMainHand().getItemMeta().getLore(),
+                String.join("\n", run.host.received("Erin").subList(before, run.host.received("Erin").size())));
+        run.lines("quit Erin");
     }
 }

@@ -27,9 +27,12 @@ class ItemProvidersTest {
         // An explicit false silences a converter switch; an absent one counts as on.
         Files.writeString(nexo.resolve("converter.yml"), "oraxenConverter:\n  convertItems: false\n"
                 + "  convertResourcePack: false\n  convertFurnitureOnLoad: false\n");
+        Path oraxen = Files.createDirectories(server.resolve("plugins").resolve("Oraxen"));
+        Files.writeString(oraxen.resolve("items.yml"), "sapphire: LAPIS_LAZULI\n");
         try (HostRun run = HostRun.start(server, "Nexo", "Oraxen")) {
             run.lines("join Alice", "perm Alice allium.give", "wait 1",
                     "Alice: /give Alice nexo:ruby 2", "Alice: /give Alice nexo:opal", "Alice: /give Alice craftengine:gems:ruby",
+                    "Alice: /give Alice oraxen:sapphire 3",
                     "wait 1");
             Player alice = run.host.player("Alice");
             ItemStack ruby = Arrays.stream(alice.getInventory().getContents()).filter(Objects::nonNull)
@@ -37,6 +40,8 @@ class ItemProvidersTest {
             assertEquals(Material.EMERALD, ruby.getType());
             assertEquals(2, ruby.getAmount());
             assertEquals("ruby", NexoItems.idFromItem(ruby));
+            assertEquals(3, alice.getInventory().getItem(1).getAmount());
+            assertEquals(Material.LAPIS_LAZULI, alice.getInventory().getItem(1).getType());
             String said = run.said("Alice");
             assertTrue(said.contains("Could not give nexo:opal (UNKNOWN_ID)"), said);
             assertTrue(said.contains("Could not give craftengine:gems:ruby (PROVIDER_ABSENT)"), said);
