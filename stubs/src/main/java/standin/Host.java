@@ -51,7 +51,9 @@ import org.bukkit.plugin.java.JavaPlugin;
  * (writing a sign's face: SignChangeEvent), {@code hit NAME TARGET}, {@code interact NAME TARGET}
  * (TARGET: a player's name or an entity's UUID), {@code hold NAME SLOT}, {@code slot NAME RAWSLOT
  * [left|right|shift]} (a click in the open menu), {@code close NAME}, {@code spawn TYPE X Y Z [WORLD]},
- * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code move NAME X Y Z} (a walk: PlayerMoveEvent), {@code drop NAME} (Q: PlayerDropItemEvent), {@code block X Y Z [WORLD]}.
+ * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code move NAME X Y Z} (a walk: PlayerMoveEvent), {@code drop NAME} (Q: PlayerDropItemEvent), {@code block X Y Z [WORLD]},
+ * {@code message NAME CHANNEL [HEX]} (a plug-in message from the client), {@code pack NAME STATUS} (the client's
+ * resource-pack status), {@code detonate UUID|TYPE} (a fuse runs out or a projectile lands: ExplosionPrimeEvent, EntityExplodeEvent).
  */
 public final class Host {
 
@@ -351,7 +353,7 @@ public final class Host {
                     Thread.currentThread().interrupt();
                 }
             }
-            case "tab", "commands", "click", "break", "place", "sign", "hit", "interact", "hold", "slot", "close", "inv",
+            case "tab", "commands", "message", "pack", "click", "break", "place", "sign", "hit", "interact", "hold", "slot", "close", "inv",
                  "menu", "where", "move", "drop" -> {
                 Player player = words.length > 1 ? server.getPlayerExact(words[1]) : null;
                 if (player == null) {
@@ -361,7 +363,7 @@ public final class Host {
                 String args = line.substring(line.indexOf(words[1]) + words[1].length()).strip();
                 server.runOnMain(() -> Verbs.run(server, verb, player, args, words));
             }
-            case "spawn", "block" -> server.runOnMain(() -> Verbs.run(server, verb, null, "", words));
+            case "spawn", "block", "detonate" -> server.runOnMain(() -> Verbs.run(server, verb, null, "", words));
             default -> say("Unknown console line: " + line);
         }
     }

@@ -87,6 +87,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     private WeatherType playerWeather;
     private boolean sleepingIgnored;
     private String resourcePack;
+    private UUID resourcePackId;
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final Map<Material, Integer> cooldowns = new EnumMap<>(Material.class);
     private final Set<UUID> hidden = new LinkedHashSet<>();
@@ -371,11 +372,24 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void setResourcePack(String url, byte[] hash, String prompt, boolean force) {
         this.resourcePack = url;
+        this.resourcePackId = null;
+        deliver("[resource pack] " + url + (force ? " (required)" : ""));
+    }
+
+    @Override
+    public void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
+        this.resourcePack = url;
+        this.resourcePackId = id;
         deliver("[resource pack] " + url + (force ? " (required)" : ""));
     }
 
     public String resourcePack() {
         return resourcePack;
+    }
+
+    /** The id of the pack last added by id, or null when the last pack came by setResourcePack. */
+    public UUID resourcePackId() {
+        return resourcePackId;
     }
 
     @Override

@@ -25,6 +25,8 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.ExplosionPrimeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -50,8 +52,10 @@ final class Verbs {
     static void run(StandinServer server, String verb, Player player, String args, String[] words) {
         try {
             switch (verb) {
-                case "tab" -> server.deliver(player.getName(), "[tab] " + String.join(", ", tabComplete(server, player, args)));
-                case "commands" -> server.deliver(player.getName(), "[commands] " + String.join(", ", commandsFor(server, player)));
+                case "tab" -> server.deliver(player.getName(), "[tab] " + ClientVerbs.tab(server, player, args));
+                case "commands" -> server.deliver(player.getName(), "[commands] " + ClientVerbs.commands(server, player));
+                case "message" -> ClientVerbs.message(server, player, words);
+                case "pack" -> ClientVerbs.packStatus(server, player, words);
                 case "click" -> click(server, player, words);
                 case "break" -> breakBlock(server, player, words);
                 case "place" -> place(server, player, words);
@@ -67,6 +71,7 @@ final class Verbs {
                 case "move" -> move(server, player, words);
                 case "drop" -> drop(server, player);
                 case "spawn" -> spawn(server, words);
+                case "detonate" -> detonate(server, words);
                 case "block" -> {
                     Block block = block(server, null, words, 1);
                     server.deliver(StandinServer.CONSOLE, "[block] " + block.getX() + " " + block.getY() + " "
@@ -352,6 +357,68 @@ final class Verbs {
         Entity entity = world.spawnEntity(new Location(world, Double.parseDouble(words[2]),
                 Double.parseDouble(words[3]), Double.parseDouble(words[4])), type);
         server.deliver(StandinServer.CONSOLE, "[spawned] " + type + " " + entity.getUniqueId());
+    }
+
+    /**
+     * "detonate UUID|TYPE": what the server does when a primed TNT's fuse runs out or an explosive
+     * projectile lands (this host has no physics, so nothing explodes on its own): for the entity
+     * with that id, or every entity of that type, ExplosionPrimeEvent, then EntityExplodeEvent with
+     * the blocks within its power (a fireball's yield, else 4) of where it is; unless cancelled the
+     * entity is gone and the blocks still in the event's list break, dropping what they give.
+     */
+    private static void detonate(StandinServer server, String[] words) {
+        if (words.length != 2) {
+            throw new IllegalArgumentException("detonate UUID|TYPE");
+        }
+        List<Entity> targets = new ArrayList<>();
+        try {
+            targets.add(target(server, words[1]));
+        } catch (IllegalArgumentException notOne) {
+            EntityType type = EntityType.valueOf(words[1].toUpperCase(Locale.ROOT));
+            for (Entity entity : StandinEntities.all()) {
+                if (entity.getType() == type) targets.add(entity);
+            }
+        }
+        for (Entity entity : targets) {
+            ExplosionPrimeEvent prime = new ExplosionPrimeEvent(entity);
+            server.getPluginManager().callEvent(prime);
+            if (prime.isCancelled()) {
+                server.deliver(StandinServer.CONSOLE, "[detonated] " + entity.getType() + " was defused");
+                continue;
+            }
+            float power = entity instanceof StandinEntities.FireballEntity fireball ? fireball.yield() : 4.0F;
+            Location at = entity.getLocation();
+            World world = at.getWorld();
+            List<Block> blocks = new ArrayList<>();
+            int r = (int) Math.ceil(power);
+            for (int dx = -r; dx <= r; dx++) {
+                for (int dy = -r; dy <= r; dy++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        if (dx * dx + dy * dy + dz * dz > power * power) continue;
+                        Block block = world.getBlockAt(at.getBlockX() + dx, at.getBlockY() + dy, at.getBlockZ() + dz);
+                        Material type = block.getType();
+                        if (!type.isAir() && type != Material.BEDROCK && type != Material.OBSIDIAN
+                                && type != Material.BARRIER) {
+                            blocks.add(block);
+                        }
+                    }
+                }
+            }
+            EntityExplodeEvent event = new EntityExplodeEvent(entity, at, blocks);
+            server.getPluginManager().callEvent(event);
+            entity.remove();
+            int broken = 0;
+            if (!event.isCancelled()) {
+                for (Block block : event.blockList()) {
+                    if (!block.getType().isAir()) {
+                        block.breakNaturally(null);
+                        broken++;
+                    }
+                }
+            }
+            server.deliver(StandinServer.CONSOLE, "[detonated] " + entity.getType() + " at " + describe(at)
+                    + (event.isCancelled() ? ": cancelled" : ": " + broken + " blocks broken"));
+        }
     }
 
     /** The block at words[from..from+2], in the player's world (or words[from+3], or the first world). */

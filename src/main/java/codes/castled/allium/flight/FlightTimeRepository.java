@@ -68,6 +68,16 @@ public final class FlightTimeRepository {
             boolean auto = connection.getAutoCommit();
             connection.setAutoCommit(false);
             try {
+                if (dialect == SqlDialect.SQLITE) {
+                    // A SQLite transaction that reads and then writes fails at once (SQLITE_BUSY_SNAPSHOT,
+                    // no busy wait) when another connection wrote in between, as at a logout when many
+                    // modules save; touching the row first takes the write lock, waiting for it.
+                    try (PreparedStatement touch = connection.prepareStatement(
+                            "UPDATE allium_flight_time SET updated_at = updated_at WHERE uuid = ?")) {
+                        touch.setString(1, player.toString());
+                        touch.executeUpdate();
+                    }
+                }
                 // Reading with a lock on MySQL keeps two concurrent adds from both reading the old
                 // balance; other dialects read without it.
                 long next = clamp(read(connection, player, dialect == SqlDialect.MYSQL) + delta);

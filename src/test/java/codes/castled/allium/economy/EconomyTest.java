@@ -30,14 +30,17 @@ class EconomyTest {
         assertTrue(run.said(who).contains(text), () -> "expected \"" + text + "\" for " + who + " in:\n" + run.said(who));
     }
 
-    /** Runs the player's /balance and waits for the expected figure. */
-    static void balance(HostRun run, String name, String expected) throws InterruptedException {
+    /** Runs the player's /balance and checks the figure it answers (other messages may come between). */
+    static void balance(HostRun run, String name, String expected) {
         int before = run.host.received(name).size();
         run.lines(name + ": /balance");
-        for (int i = 0; i < 100 && run.host.received(name).size() == before; i++) {
+        String answer = null;
+        for (int i = 0; i < 100 && answer == null; i++) {
             run.host.awaitTicks(1);
+            answer = run.host.received(name).stream().skip(before)
+                    .filter(line -> line.startsWith("[Allium] Balance: ")).findFirst().orElse(null);
         }
-        assertEquals("[Allium] Balance: " + expected, run.host.received(name).get(before));
+        assertEquals("[Allium] Balance: " + expected, answer);
     }
 
     @Test

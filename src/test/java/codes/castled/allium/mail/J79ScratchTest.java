@@ -1,8 +1,6 @@
 package codes.castled.allium.mail;
 
 import codes.castled.allium.HostRun;
-import github.scarsz.discordsrv.DiscordSRV;
-import github.scarsz.discordsrv.dependencies.jda.api.entities.*;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,20 +10,10 @@ class J79ScratchTest {
 
     @Test
     void run() throws Exception {
-        HostRun.writeConfig(server, t -> t.replace("    list: {}\n", "    list:\n      default:\n        discord-channel-id: '100000000000000001'\n        aliases: [g, global, shout]\n"));
-        try (HostRun run = HostRun.start(server, "DiscordSRV")) {
-            run.lines("join Alice", "join Bob", "op Alice", "perm Bob allium.channel.join.default.write", "perm Bob allium.me",
-                "Bob: hello everyone", "wait 0.5", "Alice: hi there", "wait 0.5", "Bob: /me dances", "wait 0.5");
-            DiscordSRV d = DiscordSRV.getPlugin();
-            TextChannel ch = d.getMainTextChannel();
-            System.out.println("CHID " + ch.getId());
-            for (Message m : ch.getMessages()) System.out.println("DISCORD " + m.getId() + " " + m.getContentDisplay());
-            User u = d.getJda().addUser("Zed", false);
-            d.receive(ch, u, new Member(u, "Zeddy"), "hello from discord");
-            run.lines("wait 0.5");
-            String id = run.said("console").lines().filter(l -> l.contains("Bob: hello everyone")).findFirst().get().replaceAll(".*\\[([^\\]]+)\\]$", "$1");
-            run.lines("Alice: /delmsg " + id, "wait 1");
-            for (Message m : ch.getMessages()) System.out.println("DISCORD2 " + m.getId() + " " + m.getContentDisplay());
+        HostRun.writeConfig(server, t -> t.replace("auto-seconds: 300", "auto-seconds: 1").replace("kick-seconds: 0", "kick-seconds: 3"));
+        try (HostRun run = HostRun.start(server, "PlaceholderAPI")) {
+            run.lines("join Alice", "join Bob", "join Carl", "op Alice", "perm Bob allium.near", "perm Bob allium.afk", "perm Bob allium.playtime",
+                "/tp Carl 300 64 0", "where Carl", "Bob: /near", "Bob: /near 1000", "Bob: /near 500", "Bob: /afk gone fishing", "Bob: /playtime Alice", "Bob: /playtime", "wait 5");
             System.out.println(run.host.transcript());
         }
     }

@@ -8,7 +8,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import net.milkbowl.vault.permission.Permission;
+import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
+import standin.StandinPlayer;
 
 public final class MemoryPermission extends Permission {
 
@@ -18,6 +21,8 @@ public final class MemoryPermission extends Permission {
     private final Map<String, Set<String>> memberships = new LinkedHashMap<>();
     /** Lower-case player name to the player's own nodes. */
     private final Map<String, Set<String>> nodes = new LinkedHashMap<>();
+    /** Lower-case player name to the nodes this provider last set on the online player. */
+    private final Map<String, Set<String>> applied = new LinkedHashMap<>();
 
     @Override
     public String getName() {
@@ -55,12 +60,12 @@ public final class MemoryPermission extends Permission {
 
     @Override
     public synchronized boolean playerAdd(String world, OfflinePlayer player, String permission) {
-        return nodes.computeIfAbsent(key(player.getName()), k -> new LinkedHashSet<>()).add(permission);
+        return synced(nodes.computeIfAbsent(key(player.getName()), k -> new LinkedHashSet<>()).add(permission));
     }
 
     @Override
     public synchronized boolean playerRemove(String world, OfflinePlayer player, String permission) {
-        return nodes.getOrDefault(key(player.getName()), new LinkedHashSet<>()).remove(permission);
+        return synced(nodes.getOrDefault(key(player.getName()), new LinkedHashSet<>()).remove(permission));
     }
 
     @Override
@@ -70,12 +75,12 @@ public final class MemoryPermission extends Permission {
 
     @Override
     public synchronized boolean groupAdd(String world, String group, String permission) {
-        return groups.computeIfAbsent(group, g -> new LinkedHashSet<>()).add(permission);
+        return synced(groups.computeIfAbsent(group, g -> new LinkedHashSet<>()).add(permission));
     }
 
     @Override
     public synchronized boolean groupRemove(String world, String group, String permission) {
-        return groups.getOrDefault(group, new LinkedHashSet<>()).remove(permission);
+        return synced(groups.getOrDefault(group, new LinkedHashSet<>()).remove(permission));
     }
 
     @Override
@@ -86,12 +91,12 @@ public final class MemoryPermission extends Permission {
     @Override
     public synchronized boolean playerAddGroup(String world, OfflinePlayer player, String group) {
         groups.computeIfAbsent(group, g -> new LinkedHashSet<>());
-        return memberships.computeIfAbsent(key(player.getName()), k -> new LinkedHashSet<>()).add(group);
+        return synced(memberships.computeIfAbsent(key(player.getName()), k -> new LinkedHashSet<>()).add(group));
     }
 
     @Override
     public synchronized boolean playerRemoveGroup(String world, OfflinePlayer player, String group) {
-        return memberships.getOrDefault(key(player.getName()), new LinkedHashSet<>()).remove(group);
+        return synced(memberships.getOrDefault(key(player.getName()), new LinkedHashSet<>()).remove(group));
     }
 
     /** The group the player joined first, or null for a player in no group. */
@@ -99,6 +104,33 @@ public final class MemoryPermission extends Permission {
     public synchronized String getPrimaryGroup(String world, OfflinePlayer player) {
         var joined = new ArrayList<>(memberships.getOrDefault(key(player.getName()), Set.of()));
         return joined.isEmpty() ? null : joined.get(0);
+    }
+
+    /**
+     * As a permissions plug-in does, online players hold what is set here: their own nodes and their
+     * groups' nodes are set on them, and a node this provider set and no longer gives is unset.
+     */
+    public synchronized void sync(Player player) {
+        if (!(player instanceof StandinPlayer standin)) {
+            return;
+        }
+        String key = key(player.getName());
+        Set<String> now = new LinkedHashSet<>(nodes.getOrDefault(key, Set.of()));
+        for (String group : memberships.getOrDefault(key, Set.of())) {
+            now.addAll(groups.getOrDefault(group, Set.of()));
+        }
+        for (String gone : applied.getOrDefault(key, Set.of())) {
+            if (!now.contains(gone)) standin.unsetPermission(gone);
+        }
+        for (String node : now) standin.setPermission(node, true);
+        applied.put(key, now);
+    }
+
+    private boolean synced(boolean changed) {
+        if (changed && Bukkit.getServer() != null) {
+            for (Player online : Bukkit.getOnlinePlayers()) sync(online);
+        }
+        return changed;
     }
 
     private static String key(String name) {

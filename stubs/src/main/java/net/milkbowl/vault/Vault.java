@@ -3,10 +3,14 @@ package net.milkbowl.vault;
 
 import net.milkbowl.vault.chat.Chat;
 import net.milkbowl.vault.permission.Permission;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class Vault extends JavaPlugin {
+public class Vault extends JavaPlugin implements Listener {
 
     private final MemoryPermission permission = new MemoryPermission();
     private final MemoryChat chat = new MemoryChat();
@@ -15,6 +19,13 @@ public class Vault extends JavaPlugin {
     public void onEnable() {
         getServer().getServicesManager().register(Permission.class, permission, this, ServicePriority.Normal);
         getServer().getServicesManager().register(Chat.class, chat, this, ServicePriority.Normal);
+        getServer().getPluginManager().registerEvents(this, this);
+    }
+
+    /** A joining player gets what the permissions provider holds for them. */
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onJoin(PlayerJoinEvent event) {
+        permission.sync(event.getPlayer());
     }
 
     @Override

@@ -115,6 +115,9 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     void setResourcePack(String url, byte[] hash, String prompt, boolean force);
 
+    /** Adds a resource pack under an id, beside the player's other packs (the code finds it by reflection). */
+    void addResourcePack(java.util.UUID id, String url, byte[] hash, String prompt, boolean force);
+
     Set<String> getListeningPluginChannels();
 
     void sendPluginMessage(Plugin source, String channel, byte[] message);

@@ -243,11 +243,11 @@ class EssentialsCommandsTest {
                     PotionMeta meta = (PotionMeta) p.getInventory().getItemInMainHand().getItemMeta();
                     assertEquals(PotionEffectType.SPEED, meta.getCustomEffects().get(0).getType(), s);
                 }),
-                of("clearinventory asks, then clears only the item named", p -> {
+                of("clearinventory asks, then clears only the item named, up to the count", p -> {
                     p.getInventory().addItem(new ItemStack(Material.DIRT, 10), new ItemStack(Material.STONE, 5));
-                }, "/ci Alice dirt ; /ci Alice dirt", (p, s) -> {
+                }, "/ci Alice minecraft:dirt 4 ; /ci Alice minecraft:dirt 4", (p, s) -> {
                     assertTrue(s.contains("within 30 seconds to confirm"), s);
-                    assertFalse(p.getInventory().contains(Material.DIRT));
+                    assertEquals(6, count(p, Material.DIRT), s);
                     assertTrue(count(p, Material.STONE) == 5);
                 }),
                 of("clearinventoryconfirmtoggle", p -> p.getInventory().addItem(new ItemStack(Material.DIRT, 3)),
