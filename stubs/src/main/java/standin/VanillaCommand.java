@@ -21,7 +21,9 @@ final class VanillaCommand extends Command {
         map.register("minecraft", new VanillaCommand("msg", List.of("tell", "w")));
         map.register("minecraft", new VanillaCommand("teammsg", List.of("tm")));
         // The restart saves through "minecraft:save-all flush" before it stops the server.
-        map.register("minecraft", new VanillaCommand("save-all", List.of()));
+        VanillaCommand saveAll = new VanillaCommand("save-all", List.of());
+        saveAll.setPermission("minecraft.command.save-all");
+        map.register("minecraft", saveAll);
     }
 
     @Override
@@ -41,6 +43,9 @@ final class VanillaCommand extends Command {
                 sender.sendMessage("You whisper to " + target.getName() + ": " + body);
             }
             case "save-all" -> {
+                if (!testPermission(sender)) {
+                    return true;
+                }
                 sender.sendMessage("Saving the game (this may take a moment!)");
                 for (Player player : Bukkit.getOnlinePlayers()) {
                     player.saveData();

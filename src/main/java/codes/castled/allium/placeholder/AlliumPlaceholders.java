@@ -55,9 +55,10 @@ import org.jetbrains.annotations.Nullable;
  * resolve from the economy read models, which are republished periodically.
  * Every value is the empty string when its feature is off or its state absent.
  * <p>
- * Registration is optional: when PlaceholderAPI is not enabled nothing is
- * scheduled and the expansion class, the only place that names PlaceholderAPI
- * types, is never loaded.
+ * Registration is optional: when PlaceholderAPI is not enabled only the
+ * read-model republish runs (the text files' keywords read it too) and the
+ * expansion class, the only place that names PlaceholderAPI types, is never
+ * loaded.
  */
 public final class AlliumPlaceholders {
     /** how often the snapshot is rebuilt. */
@@ -102,18 +103,26 @@ public final class AlliumPlaceholders {
     }
 
     /**
-     * starts the refresh loops and registers the {@code allium} identifier —
-     * but only when PlaceholderAPI is installed and enabled.
+     * starts the read-model republish, then the snapshot loop and the
+     * {@code allium} identifier — those two only when PlaceholderAPI is
+     * installed and enabled.
      */
     public void start() {
-        // Returning here means no loops run and AlliumExpansion is never loaded, so a server
-        // without PlaceholderAPI never resolves its classes.
+        // The first republish runs after 500 ms, so read models have data shortly after startup
+        // rather than waiting the full 10-second period. It runs without PlaceholderAPI too:
+        // TextFile's {balance} and {mails} keywords read the same read models.
+        storage = plugin.getScheduler().repeatOnServer(() -> {
+            refreshStorage();
+            return true;
+        }, 500L, STORAGE_REFRESH_MILLIS);
+        // Returning here means no snapshot loop runs and AlliumExpansion is never loaded, so a
+        // server without PlaceholderAPI never resolves its classes.
         if (plugin.getServer().getPluginManager() == null
                 || !plugin.getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             return;
         }
         // LinkageError is caught because loading AlliumExpansion can fail when PlaceholderAPI
-        // classes are missing or incompatible; the loops are then never started.
+        // classes are missing or incompatible; the snapshot loop is then never started.
         try {
             expansion = AlliumExpansion.register(plugin, this);
         } catch (LinkageError | RuntimeException failed) {
@@ -125,12 +134,6 @@ public final class AlliumPlaceholders {
             refreshSnapshots();
             return true;
         }, SNAPSHOT_MILLIS, SNAPSHOT_MILLIS);
-        // The first republish runs after 500 ms, so read models have data shortly after startup
-        // rather than waiting the full 10-second period.
-        storage = plugin.getScheduler().repeatOnServer(() -> {
-            refreshStorage();
-            return true;
-        }, 500L, STORAGE_REFRESH_MILLIS);
         plugin.logger().info("PlaceholderAPI placeholders registered as %allium_<name>%.");
     }
 

@@ -22,6 +22,12 @@ final class AddonJars {
 
     /** Compiles {@code sources} (file name → text) and writes them with {@code pluginYml} into {@code jar}. */
     static Path build(Path jar, String pluginYml, Map<String, String> sources) throws IOException {
+        return build(jar, pluginYml, sources, Map.of());
+    }
+
+    /** As {@link #build(Path, String, Map)}, with {@code extra} entries (path in the jar → bytes) copied in as they are. */
+    static Path build(Path jar, String pluginYml, Map<String, String> sources, Map<String, byte[]> extra)
+            throws IOException {
         Path work = Files.createTempDirectory("addon-src");
         Path classes = work.resolve("classes");
         Files.createDirectories(classes);
@@ -43,6 +49,11 @@ final class AddonJars {
             zip.putNextEntry(new JarEntry("plugin.yml"));
             zip.write(pluginYml.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
+            for (Map.Entry<String, byte[]> entry : extra.entrySet()) {
+                zip.putNextEntry(new JarEntry(entry.getKey()));
+                zip.write(entry.getValue());
+                zip.closeEntry();
+            }
             for (Path file : files.filter(Files::isRegularFile).toList()) {
                 zip.putNextEntry(new JarEntry(classes.relativize(file).toString().replace('\\', '/')));
                 zip.write(Files.readAllBytes(file));

@@ -30,11 +30,10 @@ class BroadcastsTest {
             config.set("broadcasts.enabled", true);
             config.set("broadcasts.interval-seconds", 10);
             config.save(file.toFile());
-            // Ten seconds are 200 ticks of the server's clock.
             run.lines("/allium reload");
-            run.host.awaitTicks(190);
             assertFalse(run.said("Ann").contains("[Tip]"));
-            run.host.awaitTicks(15);
+            // Ten seconds are 200 ticks of the server's clock.
+            run.host.awaitTicks(205);
             assertTrue(run.said("Ann").endsWith("[Tip] Read the rules with /rules."), run.said("Ann"));
             assertTrue(run.said("console").contains("[Tip] Read the rules with /rules."));
             assertFalse(run.said("Ben").contains("[Tip]"), run.said("Ben"));

@@ -54,6 +54,9 @@ class PlaceholdersTest {
             String motd = reply(run, "Pia", "op Pia", "join Pia", "wait 1");
             assertTrue(motd.contains("Hi Pia (Pia), 1/20 online: Pia {nope} {player:x}"), motd);
             assertTrue(motd.contains(" / %allium_balance% / %allium_balance_commas% / %allium_baltop_player_1%"), motd);
+            // {balance} reads the economy's values, republished every ten seconds without PlaceholderAPI too.
+            run.host.awaitTicks(210);
+            assertTrue(reply(run, "Pia", "Pia: /motd").contains("bal $100 / %allium_balance%"));
         }
     }
 

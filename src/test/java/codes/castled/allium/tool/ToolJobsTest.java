@@ -8,9 +8,9 @@ import codes.castled.allium.HostRun;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
@@ -56,8 +56,12 @@ class ToolJobsTest {
         return String.join("\n", all.subList(before, all.size()));
     }
 
+    /** Spawns through the host's verb, on the server thread, and returns the new mob. */
     private static LivingEntity spawn(EntityType type, double x, double y, double z) {
-        return (LivingEntity) world.spawnEntity(new org.bukkit.Location(world, x, y, z), type);
+        int before = run.host.console().size();
+        run.lines("spawn " + type.name().toLowerCase() + " " + x + " " + y + " " + z);
+        String line = run.host.console().get(before);
+        return (LivingEntity) run.host.server().getEntity(UUID.fromString(line.substring(line.lastIndexOf(' ') + 1)));
     }
 
     private static List<Material> droppedNear(double x, double z) {

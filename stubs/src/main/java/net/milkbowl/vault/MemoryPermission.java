@@ -1,4 +1,4 @@
-// Stand-in for Vault (net.milkbowl.vault): a permissions provider holding groups, nodes and memberships in memory, offered when the Vault stand-in is installed.
+// Stand-in for Vault (net.milkbowl.vault): a permissions provider holding groups, nodes and memberships in memory, offered when the Vault stand-in is installed; online players hold what it gives them, as under a permissions plug-in.
 package net.milkbowl.vault;
 
 import java.util.ArrayList;

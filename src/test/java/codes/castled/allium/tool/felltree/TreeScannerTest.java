@@ -4,51 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.UUID;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.type.Leaves;
 import org.junit.jupiter.api.Test;
+import standin.StandinWorld;
 
-/** The tree scan on a small in-memory world: solid below y=64, air above. */
+/** The tree scan on a stand-in world (solid below y=64, air above), read through BukkitBlockView. */
 class TreeScannerTest {
 
-    private final Map<TreeScanner.Pos, String> blocks = new HashMap<>();
-    private final Set<TreeScanner.Pos> persistent = new HashSet<>();
-    private final BlockView view = new BlockView() {
-        @Override
-        public String material(int x, int y, int z) {
-            return blocks.getOrDefault(new TreeScanner.Pos(x, y, z), y < 64 ? "dirt" : "air");
-        }
-
-        @Override
-        public Leaf leaf(int x, int y, int z) {
-            TreeScanner.Pos pos = new TreeScanner.Pos(x, y, z);
-            return material(x, y, z).endsWith("_leaves") ? new Leaf(persistent.contains(pos), 1) : null;
-        }
-
-        @Override
-        public int minY() {
-            return -64;
-        }
-
-        @Override
-        public int maxY() {
-            return 320;
-        }
-    };
+    private final World world = new StandinWorld("trees", UUID.randomUUID(), World.Environment.NORMAL);
+    private final BlockView view = new BukkitBlockView(world);
     private final List<TreeFamily> families = List.of(TreeFamily.of("overworld_logs").orElseThrow());
     private final TreeScanner.Limits limits = new TreeScanner.Limits(256, 8, 48, 4, true);
 
     private void oak(int trunk) {
         for (int y = 64; y < 64 + trunk; y++) {
-            blocks.put(new TreeScanner.Pos(0, y, 0), "oak_log");
+            world.getBlockAt(0, y, 0).setType(Material.OAK_LOG);
         }
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) {
                 for (int y = 64 + trunk - 2; y <= 64 + trunk; y++) {
-                    blocks.putIfAbsent(new TreeScanner.Pos(x, y, z), "oak_leaves");
+                    if (world.getBlockAt(x, y, z).getType() == Material.AIR) {
+                        world.getBlockAt(x, y, z).setType(Material.OAK_LEAVES);
+                    }
                 }
             }
         }
@@ -57,9 +39,12 @@ class TreeScannerTest {
     @Test
     void fellsTheConnectedLogsOfANaturalTree() {
         oak(6);
+        // A birch touching the trunk is another tree.
+        world.getBlockAt(1, 65, 1).setType(Material.BIRCH_LOG);
         TreeScanner.Scan scan = TreeScanner.scan(view, new TreeScanner.Pos(0, 64, 0), families, limits);
         assertEquals(TreeScanner.Result.FELL, scan.result());
         assertEquals(5, scan.logs().size());
+        assertFalse(scan.logs().contains(new TreeScanner.Pos(1, 65, 1)));
         assertFalse(scan.logs().contains(new TreeScanner.Pos(0, 64, 0)));
         assertEquals("oak", scan.species());
     }
@@ -69,7 +54,18 @@ class TreeScannerTest {
         oak(6);
         assertEquals(TreeScanner.Result.TOO_LARGE, TreeScanner.scan(view, new TreeScanner.Pos(0, 64, 0), families,
                 new TreeScanner.Limits(3, 8, 48, 4, true)).result());
-        blocks.keySet().stream().filter(p -> blocks.get(p).endsWith("_leaves")).forEach(persistent::add);
+        // Leaves a player placed are persistent: such a tree is left standing.
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) {
+                for (int y = 68; y <= 70; y++) {
+                    Block block = world.getBlockAt(x, y, z);
+                    if (block.getBlockData() instanceof Leaves leaves) {
+                        leaves.setPersistent(true);
+                        block.setBlockData(leaves);
+                    }
+                }
+            }
+        }
         assertEquals(TreeScanner.Result.NOT_NATURAL,
                 TreeScanner.scan(view, new TreeScanner.Pos(0, 64, 0), families, limits).result());
         assertEquals(TreeScanner.Result.NOT_A_TREE,
