@@ -52,6 +52,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * (TARGET: a player's name or an entity's UUID), {@code hold NAME SLOT}, {@code slot NAME RAWSLOT
  * [left|right|shift]} (a click in the open menu), {@code close NAME}, {@code spawn TYPE X Y Z [WORLD]},
  * {@code inv NAME}, {@code menu NAME}, {@code where NAME}, {@code move NAME X Y Z} (a walk: PlayerMoveEvent), {@code drop NAME} (Q: PlayerDropItemEvent), {@code block X Y Z [WORLD]},
+ * {@code claim NAME X1 Z1 X2 Z2} (a GriefPrevention claim of that player's, in their world),
  * {@code message NAME CHANNEL [HEX]} (a plug-in message from the client), {@code pack NAME STATUS} (the client's
  * resource-pack status), {@code detonate UUID|TYPE} (a fuse runs out or a projectile lands: ExplosionPrimeEvent, EntityExplodeEvent).
  */
@@ -69,6 +70,7 @@ public final class Host {
             "Vault", "net.milkbowl.vault.Vault",
             "PlaceholderAPI", "me.clip.placeholderapi.PlaceholderAPIPlugin",
             "GriefPrevention", "me.ryanhamshire.GriefPrevention.GriefPrevention",
+            "GPExpansion", "standin.GpExpansionStandin",
             "DiscordSRV", "github.scarsz.discordsrv.DiscordSRV",
             "Nexo", "com.nexomc.nexo.NexoPlugin",
             "Oraxen", "io.th0rgal.oraxen.OraxenPlugin",
@@ -163,7 +165,7 @@ public final class Host {
     }
 
     /**
-     * Installs an optional plug-in's stand-in (Vault, PlaceholderAPI, GriefPrevention, DiscordSRV,
+     * Installs an optional plug-in's stand-in (Vault, PlaceholderAPI, GriefPrevention, GPExpansion, DiscordSRV,
      * Nexo, Oraxen, CraftEngine, packetevents): before start it is loaded and enabled ahead of the
      * plug-in, as a dependency would be; after start it is loaded and enabled at once.
      */
@@ -354,7 +356,7 @@ public final class Host {
                 }
             }
             case "tab", "commands", "message", "pack", "click", "break", "place", "sign", "hit", "interact", "hold", "slot", "close", "inv",
-                 "menu", "where", "move", "drop" -> {
+                 "menu", "where", "move", "drop", "claim" -> {
                 Player player = words.length > 1 ? server.getPlayerExact(words[1]) : null;
                 if (player == null) {
                     say("No player online by that name");

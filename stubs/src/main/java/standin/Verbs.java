@@ -1,4 +1,4 @@
-// Stand-in host part: the console verbs for what no command gives (clicks, blocks, hits, menu slots, held item, spawning, looking at inventories and places).
+// Stand-in host part: the console verbs for what no command gives (clicks, blocks, hits, menu slots, held item, spawning, claims, looking at inventories and places).
 package standin;
 
 import java.util.ArrayList;
@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+
+import me.ryanhamshire.GriefPrevention.Claim;
+import me.ryanhamshire.GriefPrevention.GriefPrevention;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -70,6 +73,7 @@ final class Verbs {
                 case "where" -> server.deliver(player.getName(), "[location] " + describe(player.getLocation()));
                 case "move" -> move(server, player, words);
                 case "drop" -> drop(server, player);
+                case "claim" -> claim(server, player, words);
                 case "spawn" -> spawn(server, words);
                 case "detonate" -> detonate(server, words);
                 case "block" -> {
@@ -348,6 +352,23 @@ final class Verbs {
     }
 
     /** "spawn TYPE X Y Z [WORLD]" */
+    /** "claim NAME X1 Z1 X2 Z2": what GriefPrevention's claim tool makes, a claim of the player's over the columns between the corners. */
+    private static void claim(StandinServer server, Player player, String[] words) {
+        GriefPrevention gp = GriefPrevention.instance;
+        if (words.length != 6 || gp == null) {
+            throw new IllegalArgumentException("claim NAME X1 Z1 X2 Z2, with GriefPrevention installed");
+        }
+        int x1 = Integer.parseInt(words[2]);
+        int z1 = Integer.parseInt(words[3]);
+        int x2 = Integer.parseInt(words[4]);
+        int z2 = Integer.parseInt(words[5]);
+        World world = player.getWorld();
+        Claim claim = new Claim(new Location(world, Math.min(x1, x2), world.getMinHeight(), Math.min(z1, z2)),
+                new Location(world, Math.max(x1, x2), world.getMaxHeight(), Math.max(z1, z2)), player.getUniqueId());
+        gp.dataStore.addClaim(claim);
+        server.deliver(StandinServer.CONSOLE, "[claim] " + claim.getID());
+    }
+
     private static void spawn(StandinServer server, String[] words) {
         EntityType type = EntityType.valueOf(words[1].toUpperCase(Locale.ROOT));
         World world = words.length > 5 ? server.getWorld(words[5]) : server.getWorlds().get(0);

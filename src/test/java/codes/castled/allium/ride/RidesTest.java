@@ -105,12 +105,19 @@ class RidesTest {
     }
 
     @Test
-    void claimHandcuffsWithoutGpExpansionAreRefused() {
-        try (HostRun run = HostRun.start(server, "GriefPrevention")) {
+    void claimHandcuffsBanAnUntrustedPlayerFromTheCarriersClaim() {
+        try (HostRun run = HostRun.start(server, "GriefPrevention", "GPExpansion")) {
             run.lines("join Gia", "join Hal", "op Gia", "wait 1", "/pt give Gia allium:claim_handcuffs", "hold Gia 0",
                     "interact Gia Hal");
-            assertTrue(run.said("Gia").contains("Claim handcuffs need GPExpansion and GriefPrevention."), run.said("Gia"));
-            assertTrue(!run.said("Hal").contains("restrained"), run.said("Hal"));
+            assertTrue(run.said("Gia").contains("Hal is not inside a claim."), run.said("Gia"));
+
+            run.lines("claim Gia -50 -50 50 50", "wait 1", "interact Gia Hal", "wait 1", "interact Gia Hal", "wait 6");
+            assertTrue(run.said("Hal").contains("You have been restrained by Gia!"), run.said("Hal"));
+            assertTrue(run.said("Gia").contains("Hal was banned from the claim."), run.said("Gia"));
+            assertTrue(!Rides.current().isRestrained(run.host.player("Hal").getUniqueId()), "the ban lets go");
+
+            run.lines("wait 1", "interact Gia Hal");
+            assertTrue(run.said("Gia").endsWith("Hal is already banned from that claim."), run.said("Gia"));
         }
     }
 }
