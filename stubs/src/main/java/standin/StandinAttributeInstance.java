@@ -21,10 +21,6 @@ public final class StandinAttributeInstance implements AttributeInstance {
         };
     }
 
-    public Attribute attribute() {
-        return attribute;
-    }
-
     public double baseValue() {
         return base;
     }

@@ -224,18 +224,9 @@ public class StandinBlockData implements BlockData {
         return BlockFace.valueOf(properties.get(key).toUpperCase(Locale.ROOT));
     }
 
-    void face(String key, BlockFace face) {
-        properties.put(key, face.name().toLowerCase(Locale.ROOT));
-    }
-
     Bisected.Half half() {
         String value = properties.get("half");
         return "upper".equals(value) || "top".equals(value) ? Bisected.Half.TOP : Bisected.Half.BOTTOM;
-    }
-
-    void half(Bisected.Half half) {
-        boolean lowerUpper = "lower".equals(properties.get("half")) || "upper".equals(properties.get("half"));
-        properties.put("half", lowerUpper ? (half == Bisected.Half.TOP ? "upper" : "lower") : half.name().toLowerCase(Locale.ROOT));
     }
 
     static class DirectionalData extends StandinBlockData implements Directional {
@@ -246,11 +237,6 @@ public class StandinBlockData implements BlockData {
         @Override
         public BlockFace getFacing() {
             return face("facing");
-        }
-
-        @Override
-        public void setFacing(BlockFace facing) {
-            face("facing", facing);
         }
     }
 
@@ -263,17 +249,6 @@ public class StandinBlockData implements BlockData {
         public BlockFace getRotation() {
             return ROTATIONS[Integer.parseInt(properties.get("rotation")) & 15];
         }
-
-        @Override
-        public void setRotation(BlockFace rotation) {
-            for (int i = 0; i < ROTATIONS.length; i++) {
-                if (ROTATIONS[i] == rotation) {
-                    properties.put("rotation", Integer.toString(i));
-                    return;
-                }
-            }
-            throw new IllegalArgumentException("Illegal rotation " + rotation);
-        }
     }
 
     static final class BedData extends DirectionalData implements Bed {
@@ -284,11 +259,6 @@ public class StandinBlockData implements BlockData {
         @Override
         public Part getPart() {
             return Part.valueOf(properties.get("part").toUpperCase(Locale.ROOT));
-        }
-
-        @Override
-        public void setPart(Part part) {
-            properties.put("part", part.name().toLowerCase(Locale.ROOT));
         }
     }
 
@@ -301,11 +271,6 @@ public class StandinBlockData implements BlockData {
         public Half getHalf() {
             return half();
         }
-
-        @Override
-        public void setHalf(Half half) {
-            half(half);
-        }
     }
 
     static class DoorData extends DirectionalData implements Bisected {
@@ -316,11 +281,6 @@ public class StandinBlockData implements BlockData {
         @Override
         public Half getHalf() {
             return half();
-        }
-
-        @Override
-        public void setHalf(Half half) {
-            half(half);
         }
     }
 
@@ -333,16 +293,6 @@ public class StandinBlockData implements BlockData {
     static final class TrapDoorData extends DoorData implements TrapDoor {
         TrapDoorData(Material material) {
             super(material);
-        }
-
-        @Override
-        public boolean isOpen() {
-            return Boolean.parseBoolean(properties.get("open"));
-        }
-
-        @Override
-        public void setOpen(boolean open) {
-            properties.put("open", Boolean.toString(open));
         }
     }
 

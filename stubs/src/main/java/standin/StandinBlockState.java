@@ -148,16 +148,6 @@ public class StandinBlockState implements BlockState {
     }
 
     @Override
-    public boolean update() {
-        return update(false, true);
-    }
-
-    @Override
-    public boolean update(boolean force) {
-        return update(force, true);
-    }
-
-    @Override
     public boolean update(boolean force, boolean applyPhysics) {
         StandinWorld w = requireWorld();
         if (!force && w.dataAt(x, y, z).getMaterial() != original) return false;
@@ -360,11 +350,6 @@ public class StandinBlockState implements BlockState {
         public void close() {
             open = false;
         }
-
-        @Override
-        public boolean isOpen() {
-            return open;
-        }
     }
 
     static class FurnaceState extends ContainerState implements Furnace {
@@ -406,11 +391,6 @@ public class StandinBlockState implements BlockState {
         @Override
         public void close() {
             open = false;
-        }
-
-        @Override
-        public boolean isOpen() {
-            return open;
         }
     }
 
@@ -593,11 +573,6 @@ public class StandinBlockState implements BlockState {
         @Override
         public @Nullable Location getExitLocation() {
             return exit == null ? null : exit.clone();
-        }
-
-        @Override
-        public void setExitLocation(@Nullable Location location) {
-            this.exit = location == null ? null : location.clone();
         }
     }
 }

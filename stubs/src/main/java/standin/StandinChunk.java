@@ -7,7 +7,6 @@ import java.util.Objects;
 
 import org.bukkit.Chunk;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
@@ -36,11 +35,6 @@ public final class StandinChunk implements Chunk {
     @Override
     public World getWorld() {
         return world;
-    }
-
-    /** Block at chunk-relative x and z (0-15) and world y. */
-    public Block getBlock(int bx, int by, int bz) {
-        return world.getBlockAt((x << 4) + bx, by, (z << 4) + bz);
     }
 
     public boolean isLoaded() {

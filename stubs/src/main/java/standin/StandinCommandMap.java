@@ -74,11 +74,6 @@ public final class StandinCommandMap extends SimpleCommandMap {
         }
     }
 
-    /** Removes every label that points at one of the plug-in's commands (when it is disabled for good). */
-    void unregisterPluginCommands(Plugin plugin) {
-        knownCommands.values().removeIf(command -> command instanceof PluginCommand pc && pc.getPlugin() == plugin);
-    }
-
     public PluginCommand getPluginCommand(String name) {
         Command command = getCommand(name);
         return command instanceof PluginCommand pluginCommand ? pluginCommand : null;

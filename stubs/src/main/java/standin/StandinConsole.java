@@ -28,13 +28,6 @@ public final class StandinConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
     public void sendMessage(Component message) {
         sendMessage(PlainTextComponentSerializer.plainText().serialize(message));
     }

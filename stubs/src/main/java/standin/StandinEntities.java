@@ -23,7 +23,7 @@ import org.bukkit.util.Vector;
 /**
  * World stand-ins call {@link #spawn(Location, Class)}, {@link #spawn(Location, EntityType)} and
  * {@link #dropItem(Location, ItemStack)} to create entities, and {@link #in(World)} to list them
- * (online players included); the server finds one by {@link #byId(UUID)}. Entities leave the
+ * (online players included). Entities leave the
  * registry when removed. Nothing here moves on its own: no AI, no physics.
  */
 public final class StandinEntities {
@@ -49,15 +49,6 @@ public final class StandinEntities {
     /** Every entity in every world, online players first. */
     public static List<Entity> all() {
         return in(null);
-    }
-
-    /** An online player or a live entity with this id, else null. */
-    public static synchronized Entity byId(UUID id) {
-        if (id == null) return null;
-        for (Player player : onlinePlayers()) {
-            if (player.getUniqueId().equals(id)) return player;
-        }
-        return ENTITIES.get(id);
     }
 
     static synchronized void forget(StandinEntity entity) {
@@ -263,10 +254,6 @@ public final class StandinEntities {
         public BlockFace getAttachedFace() {
             return attachedFace;
         }
-
-        public void attachedFace(BlockFace face) {
-            this.attachedFace = face;
-        }
     }
 
     public static final class PaintingEntity extends HangingEntity implements org.bukkit.entity.Painting {
@@ -287,10 +274,9 @@ public final class StandinEntities {
         }
     }
 
-    /** Primed TNT; it does not count down here (no physics): the host may read its fuse. */
+    /** Primed TNT; it does not count down here (no physics). */
     public static final class Tnt extends StandinEntity implements org.bukkit.entity.TNTPrimed {
         private Entity source;
-        private int fuseTicks = 80;
 
         Tnt(UUID id, Location at) {
             super(EntityType.TNT, id, at);
@@ -303,10 +289,6 @@ public final class StandinEntities {
 
         public Entity source() {
             return source;
-        }
-
-        public int fuseTicks() {
-            return fuseTicks;
         }
     }
 
@@ -387,10 +369,6 @@ public final class StandinEntities {
         public void setIsIncendiary(boolean incendiary) {
             this.incendiary = incendiary;
         }
-
-        public boolean incendiary() {
-            return incendiary;
-        }
     }
 
     public static final class LargeFireballEntity extends FireballEntity implements org.bukkit.entity.LargeFireball {
@@ -433,10 +411,6 @@ public final class StandinEntities {
         @Override
         public void setPickupStatus(PickupStatus status) {
             this.pickupStatus = status;
-        }
-
-        public PickupStatus pickupStatus() {
-            return pickupStatus;
         }
     }
 
@@ -492,10 +466,6 @@ public final class StandinEntities {
         @Override
         public void setFireworkMeta(FireworkMeta meta) {
             this.meta = meta;
-        }
-
-        public FireworkMeta fireworkMeta() {
-            return meta;
         }
     }
 
@@ -571,10 +541,6 @@ public final class StandinEntities {
         @Override
         public void setVillagerType(Type type) {
             this.villagerType = type;
-        }
-
-        public Type villagerType() {
-            return villagerType;
         }
     }
 
@@ -679,10 +645,6 @@ public final class StandinEntities {
         @Override
         public void setStyle(Style style) {
             this.style = style;
-        }
-
-        public Style style() {
-            return style;
         }
 
         @Override

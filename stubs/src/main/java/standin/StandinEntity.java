@@ -91,10 +91,6 @@ public class StandinEntity implements Entity {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-    }
-
-    @Override
     public boolean isOp() {
         return permissible().isOp();
     }
@@ -192,10 +188,6 @@ public class StandinEntity implements Entity {
     @Override
     public void setVelocity(Vector velocity) {
         this.velocity = velocity == null ? new Vector() : velocity.clone();
-    }
-
-    public Vector velocity() {
-        return velocity.clone();
     }
 
     @Override

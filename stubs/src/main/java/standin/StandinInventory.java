@@ -316,10 +316,6 @@ public class StandinInventory implements Inventory {
         public Recipe getRecipe() {
             return recipe;
         }
-
-        public void setRecipe(Recipe recipe) {
-            this.recipe = recipe;
-        }
     }
 
     /** A brewing stand: 0-2 bottles, 3 ingredient, 4 fuel. */

@@ -536,11 +536,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         }
 
         @Override
-        public Storage clone() {
-            return (Storage) super.clone();
-        }
-
-        @Override
         public boolean hasStoredEnchants() {
             return !storedEnchants.isEmpty();
         }
@@ -569,11 +564,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         }
 
         @Override
-        public Skull clone() {
-            return (Skull) super.clone();
-        }
-
-        @Override
         public boolean hasOwner() {
             return owner != null;
         }
@@ -597,11 +587,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         }
 
         @Override
-        public Writable clone() {
-            return (Writable) super.clone();
-        }
-
-        @Override
         public boolean hasPages() {
             return pages != null && !pages.isEmpty();
         }
@@ -622,11 +607,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         StandinItemMeta newOfKind() {
             return new Book();
-        }
-
-        @Override
-        public Book clone() {
-            return (Book) super.clone();
         }
 
         @Override
@@ -670,11 +650,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         StandinItemMeta newOfKind() {
             return new Potion();
-        }
-
-        @Override
-        public Potion clone() {
-            return (Potion) super.clone();
         }
 
         @Override
@@ -800,11 +775,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         }
 
         @Override
-        public Armour clone() {
-            return (Armour) super.clone();
-        }
-
-        @Override
         public boolean hasTrim() {
             return false;
         }
@@ -815,11 +785,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         StandinItemMeta newOfKind() {
             return new Leather();
-        }
-
-        @Override
-        public Leather clone() {
-            return (Leather) super.clone();
         }
 
         @Override
@@ -841,11 +806,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         }
 
         @Override
-        public Stew clone() {
-            return (Stew) super.clone();
-        }
-
-        @Override
         public boolean hasCustomEffects() {
             return !customEffects.isEmpty();
         }
@@ -856,11 +816,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         StandinItemMeta newOfKind() {
             return new Bundle();
-        }
-
-        @Override
-        public Bundle clone() {
-            return (Bundle) super.clone();
         }
 
         @Override
@@ -880,11 +835,6 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         @Override
         StandinItemMeta newOfKind() {
             return new StateKind(material);
-        }
-
-        @Override
-        public StateKind clone() {
-            return (StateKind) super.clone();
         }
 
         @Override

@@ -78,11 +78,6 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
         if (health <= 0.0D) die();
     }
 
-    /** Who last hurt this entity through damage(amount, source), or null. */
-    public Entity lastDamager() {
-        return lastDamager;
-    }
-
     /** A mob that dies leaves the world; players override this. */
     protected void die() {
         remove();
@@ -200,10 +195,6 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     @Override
     public void setArrowsInBody(int count) {
         this.arrowsInBody = Math.max(0, count);
-    }
-
-    public int arrowsInBody() {
-        return arrowsInBody;
     }
 
     @Override

@@ -72,11 +72,6 @@ public final class StandinMessenger implements Messenger {
         incoming.removeIf(entry -> entry.plugin() == plugin);
     }
 
-    /** True when some plug-in may send on this channel (a player's sendPluginMessage checks it). */
-    public synchronized boolean isOutgoingChannelRegistered(String channel) {
-        return outgoing.stream().anyMatch(entry -> entry.channel().equals(channel));
-    }
-
     /** Delivers a message a client sent on a channel to every listener registered for it. */
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         List<Incoming> targets;

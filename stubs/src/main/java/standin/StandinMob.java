@@ -107,10 +107,6 @@ public class StandinMob extends StandinLivingEntity implements Mob {
         this.collarColor = color;
     }
 
-    public DyeColor collarColor() {
-        return collarColor;
-    }
-
     public void setColor(DyeColor color) {
         this.color = color;
     }
@@ -121,10 +117,6 @@ public class StandinMob extends StandinLivingEntity implements Mob {
 
     public void setSaddle(boolean saddled) {
         this.saddled = saddled;
-    }
-
-    public boolean saddled() {
-        return saddled;
     }
 
     public void setSize(int size) {
@@ -153,10 +145,6 @@ public class StandinMob extends StandinLivingEntity implements Mob {
 
     public void setPatrolLeader(boolean leader) {
         this.patrolLeader = leader;
-    }
-
-    public boolean patrolLeader() {
-        return patrolLeader;
     }
 
     public BlockData getCarriedBlock() {

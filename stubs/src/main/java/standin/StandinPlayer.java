@@ -152,10 +152,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         this.displayName = name == null ? this.name : name;
     }
 
-    public String playerListName() {
-        return playerListName;
-    }
-
     @Override
     public void setPlayerListName(String name) {
         this.playerListName = name == null ? this.name : name;
@@ -299,11 +295,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) sendMessage(message);
-    }
-
-    @Override
     public void sendMessage(Component message) {
         deliver(plain(message));
     }
@@ -324,11 +315,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     }
 
     private final class SpigotSide extends Spigot {
-        @Override
-        public void sendMessage(BaseComponent component) {
-            sendMessage(new BaseComponent[] {component});
-        }
-
         @Override
         public void sendMessage(BaseComponent... components) {
             sendMessage(ChatMessageType.CHAT, components);
@@ -409,12 +395,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         }
     }
 
-    public List<String> pluginMessages() {
-        synchronized (pluginMessages) {
-            return List.copyOf(pluginMessages);
-        }
-    }
-
     /** Blocks and sign text shown to this client only, by block position; the world keeps its own. */
     private final Map<Location, BlockData> sentBlocks = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<Location, List<Component>> sentSigns = new java.util.concurrent.ConcurrentHashMap<>();
@@ -429,16 +409,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void sendSignChange(Location loc, List<? extends Component> lines) {
         sentSigns.put(loc.getBlock().getLocation(), List.copyOf(lines));
-    }
-
-    /** What this client is shown at a block position: the block sent to it, or null for the world's. */
-    public BlockData shownBlock(Location loc) {
-        return sentBlocks.get(loc.getBlock().getLocation());
-    }
-
-    /** The sign text sent to this client at a block position, or null. */
-    public List<Component> shownSign(Location loc) {
-        return sentSigns.get(loc.getBlock().getLocation());
     }
 
     @Override
@@ -487,10 +457,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void setCompassTarget(Location location) {
         this.compassTarget = location == null ? null : location.clone();
-    }
-
-    public Location compassTarget() {
-        return compassTarget == null ? null : compassTarget.clone();
     }
 
     @Override
@@ -617,10 +583,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void setExp(float exp) {
         this.exp = exp;
-    }
-
-    public int totalExperience() {
-        return totalExperience;
     }
 
     @Override
@@ -829,10 +791,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     @Override
     public void resetPlayerWeather() {
         playerWeather = null;
-    }
-
-    public boolean sleepingIgnored() {
-        return sleepingIgnored;
     }
 
     @Override

@@ -76,10 +76,5 @@ public final class StandinPlayerProfile implements PlayerProfile {
         public @Nullable URL getSkin() {
             return skin;
         }
-
-        @Override
-        public void setSkin(@Nullable URL skin) {
-            this.skin = skin;
-        }
     }
 }

@@ -156,11 +156,6 @@ public final class StandinServer implements Server {
         printer.accept(line);
     }
 
-    /** Where printed lines go (standard output unless the host says otherwise). */
-    public void setPrinter(Consumer<String> printer) {
-        this.printer = printer;
-    }
-
     /** Every line printed so far, in order. */
     public List<String> transcript() {
         synchronized (transcript) {
@@ -293,10 +288,6 @@ public final class StandinServer implements Server {
 
     ClassLoader pluginParentLoader() {
         return pluginParentLoader;
-    }
-
-    void setPluginParentLoader(ClassLoader loader) {
-        this.pluginParentLoader = loader;
     }
 
     /** Operators and the names of players seen before, as the server keeps them across restarts. */
@@ -719,17 +710,6 @@ public final class StandinServer implements Server {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
         });
-    }
-
-    /** Sends the message to every online player and logs it to the console. */
-    @Override
-    public int broadcastMessage(String message) {
-        List<Player> players = onlineList();
-        for (Player player : players) {
-            player.sendMessage(message);
-        }
-        logger.info(message);
-        return players.size();
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 import org.bukkit.Chunk;
-import org.bukkit.FluidCollisionMode;
 import org.bukkit.GameRule;
 import org.bukkit.HeightMap;
 import org.bukkit.Location;
@@ -29,7 +28,6 @@ import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.type.Leaves;
 import org.bukkit.entity.Entity;
@@ -39,8 +37,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BoundingBox;
-import org.bukkit.util.RayTraceResult;
-import org.bukkit.util.Vector;
 
 /**
  * Construct with {@code new StandinWorld(name, uid, environment, folder)}. The server's tick loop calls
@@ -120,11 +116,6 @@ public final class StandinWorld implements World {
     @Override
     public Environment getEnvironment() {
         return environment;
-    }
-
-    @Override
-    public long getSeed() {
-        return seed;
     }
 
     @Override
@@ -248,49 +239,6 @@ public final class StandinWorld implements World {
         return minHeight;
     }
 
-    /** The block the highest block sits in, for host verbs. */
-    public Block getHighestBlockAt(int x, int z) {
-        return getBlockAt(x, getHighestBlockYAt(x, z), z);
-    }
-
-    /** The first non-passable block along a ray (liquids by the mode), for player ray traces. */
-    public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode mode) {
-        Vector step = direction.clone().normalize().multiply(0.05);
-        Vector at = start.toVector();
-        int lastX = Integer.MIN_VALUE;
-        int lastY = Integer.MIN_VALUE;
-        int lastZ = Integer.MIN_VALUE;
-        for (double travelled = 0; travelled <= maxDistance; travelled += 0.05) {
-            int bx = (int) Math.floor(at.getX());
-            int by = (int) Math.floor(at.getY());
-            int bz = (int) Math.floor(at.getZ());
-            if (bx != lastX || by != lastY || bz != lastZ) {
-                Material type = typeAt(bx, by, bz);
-                boolean liquid = type == Material.WATER || type == Material.LAVA;
-                boolean hit = liquid ? mode == FluidCollisionMode.ALWAYS
-                        || (mode == FluidCollisionMode.SOURCE_ONLY && dataAt(bx, by, bz) instanceof org.bukkit.block.data.Levelled l && l.getLevel() == 0)
-                        : !type.isAir() && type.isSolid();
-                if (hit) {
-                    BlockFace face = BlockFace.UP;
-                    if (lastX != Integer.MIN_VALUE) {
-                        if (lastX < bx) face = BlockFace.WEST;
-                        else if (lastX > bx) face = BlockFace.EAST;
-                        else if (lastY < by) face = BlockFace.DOWN;
-                        else if (lastY > by) face = BlockFace.UP;
-                        else if (lastZ < bz) face = BlockFace.NORTH;
-                        else if (lastZ > bz) face = BlockFace.SOUTH;
-                    }
-                    return new RayTraceResult(at.clone(), getBlockAt(bx, by, bz), face);
-                }
-                lastX = bx;
-                lastY = by;
-                lastZ = bz;
-            }
-            at.add(step);
-        }
-        return null;
-    }
-
     @Override
     public Biome getBiome(int x, int y, int z) {
         return switch (environment) {
@@ -381,13 +329,6 @@ public final class StandinWorld implements World {
         return out.toArray(new Chunk[0]);
     }
 
-    /** Unloads a chunk without tickets (its blocks stay; the host uses this). */
-    public boolean unloadChunk(int x, int z) {
-        Set<Plugin> tickets = chunkTickets.get(chunkKey(x, z));
-        if (tickets != null && !tickets.isEmpty()) return false;
-        return loadedChunks.remove(chunkKey(x, z));
-    }
-
     @Override
     public boolean addPluginChunkTicket(int x, int z, Plugin plugin) {
         getChunkAt(x, z);
@@ -400,21 +341,11 @@ public final class StandinWorld implements World {
         return tickets != null && tickets.remove(plugin);
     }
 
-    /** The plug-ins holding a ticket on the chunk. */
-    public Set<Plugin> getPluginChunkTickets(int x, int z) {
-        return Set.copyOf(chunkTickets.getOrDefault(chunkKey(x, z), Set.of()));
-    }
-
     // ---- spawn ----
 
     @Override
     public Location getSpawnLocation() {
         return spawn.clone();
-    }
-
-    public boolean setSpawnLocation(Location location) {
-        this.spawn = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        return true;
     }
 
     // ---- entities ----
@@ -463,10 +394,6 @@ public final class StandinWorld implements World {
     @Override
     public Entity spawnEntity(Location location, EntityType type) {
         return StandinEntities.spawn(at(location), type);
-    }
-
-    public Item dropItem(Location location, ItemStack item) {
-        return StandinEntities.dropItem(at(location), item);
     }
 
     /** Drops at the position with the small random offset a server gives. */
@@ -556,11 +483,6 @@ public final class StandinWorld implements World {
 
     private final Map<Particle, Integer> particles = new HashMap<>();
 
-    /** How many particles of each kind were spawned. */
-    public Map<Particle, Integer> getParticleCounts() {
-        return Map.copyOf(particles);
-    }
-
     // ---- time and weather ----
 
     @Override
@@ -580,10 +502,6 @@ public final class StandinWorld implements World {
         return fullTime;
     }
 
-    public void setFullTime(long time) {
-        this.fullTime = time;
-    }
-
     public boolean hasStorm() {
         return storm;
     }
@@ -592,10 +510,6 @@ public final class StandinWorld implements World {
     public void setStorm(boolean storm) {
         this.storm = storm;
         this.weatherDuration = 0;
-    }
-
-    public int getWeatherDuration() {
-        return weatherDuration;
     }
 
     @Override
@@ -612,10 +526,6 @@ public final class StandinWorld implements World {
     public void setThundering(boolean thundering) {
         this.thundering = thundering;
         this.thunderDuration = 0;
-    }
-
-    public int getThunderDuration() {
-        return thunderDuration;
     }
 
     @Override

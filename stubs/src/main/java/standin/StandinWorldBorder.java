@@ -20,19 +20,9 @@ public final class StandinWorldBorder implements WorldBorder {
         return new Location(world, centerX, 0, centerZ);
     }
 
-    public void setCenter(Location center) {
-        this.centerX = center.getX();
-        this.centerZ = center.getZ();
-    }
-
     @Override
     public double getSize() {
         return size;
-    }
-
-    public void setSize(double size) {
-        if (size < 1 || size > 5.9999968E7) throw new IllegalArgumentException("border size out of range: " + size);
-        this.size = size;
     }
 
     @Override

@@ -18,13 +18,6 @@ public final class Color {
         return new Color(rgb);
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        if (red < 0 || red > 255 || green < 0 || green > 255 || blue < 0 || blue > 255) {
-            throw new IllegalArgumentException("colour component out of range");
-        }
-        return new Color(red << 16 | green << 8 | blue);
-    }
-
     public int getRed() {
         return rgb >> 16 & 0xFF;
     }

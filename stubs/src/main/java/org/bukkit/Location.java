@@ -34,10 +34,6 @@ public class Location implements Cloneable {
         this.world = world;
     }
 
-    public boolean isWorldLoaded() {
-        return world != null;
-    }
-
     public Chunk getChunk() {
         return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4);
     }
@@ -106,21 +102,6 @@ public class Location implements Cloneable {
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
     }
 
-    /** Points yaw and pitch along the vector. */
-    public Location setDirection(Vector vector) {
-        double vx = vector.getX();
-        double vz = vector.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = vector.getY() > 0 ? -90F : 90F;
-            return this;
-        }
-        double theta = Math.atan2(-vx, vz);
-        yaw = (float) Math.toDegrees((theta + 2 * Math.PI) % (2 * Math.PI));
-        double xz = Math.sqrt(vx * vx + vz * vz);
-        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / xz));
-        return this;
-    }
-
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;
@@ -134,32 +115,6 @@ public class Location implements Cloneable {
 
     public Location add(Location other) {
         return add(other.x, other.y, other.z);
-    }
-
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
-
-    public Location subtract(Vector vector) {
-        return add(-vector.getX(), -vector.getY(), -vector.getZ());
-    }
-
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public Location multiply(double factor) {
-        x *= factor;
-        y *= factor;
-        z *= factor;
-        return this;
-    }
-
-    public Location zero() {
-        x = 0;
-        y = 0;
-        z = 0;
-        return this;
     }
 
     public double length() {

@@ -54,9 +54,5 @@ public enum Particle implements Keyed {
         public Color getColor() {
             return color;
         }
-
-        public float getSize() {
-            return size;
-        }
     }
 }

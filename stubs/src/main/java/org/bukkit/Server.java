@@ -81,8 +81,6 @@ public interface Server {
 
     boolean isPrimaryThread();
 
-    int broadcastMessage(String message);
-
     Inventory createInventory(InventoryHolder owner, int size, String title);
 
     Inventory createInventory(InventoryHolder owner, InventoryType type, String title);

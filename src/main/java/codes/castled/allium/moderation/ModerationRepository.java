@@ -53,6 +53,11 @@ public final class ModerationRepository {
         T run(Connection connection) throws SQLException;
     }
 
+    @FunctionalInterface
+    private interface Row<T> {
+        T read(ResultSet row) throws SQLException;
+    }
+
     public ModerationRepository(ConnectionSource connections, SqlDialect dialect, LongSupplier clock) {
         this.connections = connections;
         this.dialect = dialect;
@@ -186,25 +191,12 @@ public final class ModerationRepository {
     // ---- Vanish ---------------------------------------------------------------------------
 
     public Collection<UUID> loadVanishedPlayers() throws SQLException {
-        List<UUID> out = new ArrayList<>();
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT uuid FROM " + VANISH + " WHERE vanished = ?")) {
-            q.setBoolean(1, true);
-            try (ResultSet r = q.executeQuery()) {
-                while (r.next()) out.add(UUID.fromString(r.getString(1)));
-            }
-        }
-        return out;
+        return rows("SELECT uuid FROM " + VANISH + " WHERE vanished = ?", r -> UUID.fromString(r.getString(1)), true);
     }
 
     public boolean loadVanished(UUID uuid) throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT vanished FROM " + VANISH + " WHERE uuid = ?")) {
-            q.setString(1, uuid.toString());
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() && r.getBoolean(1);
-            }
-        }
+        return row("SELECT vanished FROM " + VANISH + " WHERE uuid = ?", r -> r.getBoolean(1), uuid.toString())
+                .orElse(false);
     }
 
     public void setVanished(UUID uuid, boolean vanished, String actor) throws SQLException {
@@ -216,29 +208,17 @@ public final class ModerationRepository {
 
     // ---- Mutes ----------------------------------------------------------------------------
 
+    private static final String MUTE_COLUMNS = "player_uuid, player_name, actor_name, reason, created_at, expires_at";
+
     public List<MuteRecord> loadActiveMutes() throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT player_uuid, player_name, actor_name, reason, created_at, "
-                     + "expires_at FROM " + MUTES + " WHERE expires_at IS NULL OR expires_at > ?")) {
-            q.setLong(1, clock.getAsLong());
-            List<MuteRecord> out = new ArrayList<>();
-            try (ResultSet r = q.executeQuery()) {
-                while (r.next()) out.add(mute(r));
-            }
-            return out;
-        }
+        return rows("SELECT " + MUTE_COLUMNS + " FROM " + MUTES + " WHERE expires_at IS NULL OR expires_at > ?",
+                ModerationRepository::mute, clock.getAsLong());
     }
 
     public Optional<MuteRecord> loadActiveMute(UUID uuid) throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT player_uuid, player_name, actor_name, reason, created_at, "
-                     + "expires_at FROM " + MUTES + " WHERE player_uuid = ? AND (expires_at IS NULL OR expires_at > ?)")) {
-            q.setString(1, uuid.toString());
-            q.setLong(2, clock.getAsLong());
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() ? Optional.of(mute(r)) : Optional.empty();
-            }
-        }
+        return row("SELECT " + MUTE_COLUMNS + " FROM " + MUTES
+                + " WHERE player_uuid = ? AND (expires_at IS NULL OR expires_at > ?)", ModerationRepository::mute,
+                uuid.toString(), clock.getAsLong());
     }
 
     /** Inserts or replaces the player's one mute row. */
@@ -267,43 +247,23 @@ public final class ModerationRepository {
     private static final String BAN_COLUMNS = "player_uuid, player_name, actor_name, reason, created_at, expires_at, ip_address";
 
     public List<BanRecord> loadActiveBans() throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + BAN_COLUMNS + " FROM " + BANS
-                     + " WHERE expires_at IS NULL OR expires_at > ?")) {
-            q.setLong(1, clock.getAsLong());
-            List<BanRecord> out = new ArrayList<>();
-            try (ResultSet r = q.executeQuery()) {
-                while (r.next()) out.add(ban(r));
-            }
-            return out;
-        }
+        return rows("SELECT " + BAN_COLUMNS + " FROM " + BANS + " WHERE expires_at IS NULL OR expires_at > ?",
+                ModerationRepository::ban, clock.getAsLong());
     }
 
     public Optional<BanRecord> loadActiveBan(UUID uuid) throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + BAN_COLUMNS + " FROM " + BANS
-                     + " WHERE player_uuid = ? AND (expires_at IS NULL OR expires_at > ?)")) {
-            q.setString(1, uuid.toString());
-            q.setLong(2, clock.getAsLong());
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() ? Optional.of(ban(r)) : Optional.empty();
-            }
-        }
+        return row("SELECT " + BAN_COLUMNS + " FROM " + BANS
+                + " WHERE player_uuid = ? AND (expires_at IS NULL OR expires_at > ?)", ModerationRepository::ban,
+                uuid.toString(), clock.getAsLong());
     }
 
     /** The newest active ban on the address, whichever account it was placed on. */
     public Optional<BanRecord> loadBanByIp(String ip) throws SQLException {
         String address = ipAddress(ip);
         if (address == null) return Optional.empty();
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + BAN_COLUMNS + " FROM " + BANS
-                     + " WHERE ip_address = ? AND (expires_at IS NULL OR expires_at > ?) ORDER BY created_at DESC")) {
-            q.setString(1, address);
-            q.setLong(2, clock.getAsLong());
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() ? Optional.of(ban(r)) : Optional.empty();
-            }
-        }
+        return row("SELECT " + BAN_COLUMNS + " FROM " + BANS
+                + " WHERE ip_address = ? AND (expires_at IS NULL OR expires_at > ?) ORDER BY created_at DESC",
+                ModerationRepository::ban, address, clock.getAsLong());
     }
 
     /** Inserts or replaces the player's ban and audits it in the same transaction. */
@@ -349,25 +309,12 @@ public final class ModerationRepository {
     private static final String FREEZE_COLUMNS = "player_uuid, player_name, actor_name, reason, created_at";
 
     public List<FreezeRecord> loadFrozenPlayers() throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + FREEZE_COLUMNS + " FROM " + FROZEN)) {
-            List<FreezeRecord> out = new ArrayList<>();
-            try (ResultSet r = q.executeQuery()) {
-                while (r.next()) out.add(freeze(r));
-            }
-            return out;
-        }
+        return rows("SELECT " + FREEZE_COLUMNS + " FROM " + FROZEN, ModerationRepository::freeze);
     }
 
     public Optional<FreezeRecord> loadFrozen(UUID uuid) throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + FREEZE_COLUMNS + " FROM " + FROZEN
-                     + " WHERE player_uuid = ?")) {
-            q.setString(1, uuid.toString());
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() ? Optional.of(freeze(r)) : Optional.empty();
-            }
-        }
+        return row("SELECT " + FREEZE_COLUMNS + " FROM " + FROZEN + " WHERE player_uuid = ?", ModerationRepository::freeze,
+                uuid.toString());
     }
 
     public void setFrozen(FreezeRecord record) throws SQLException {
@@ -398,26 +345,16 @@ public final class ModerationRepository {
     private static final String LOCATION_COLUMNS = "world_id, world_name, x, y, z, yaw, pitch";
 
     public List<JailRecord> loadJails() throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT name, " + LOCATION_COLUMNS + " FROM " + JAILS)) {
-            List<JailRecord> out = new ArrayList<>();
-            try (ResultSet r = q.executeQuery()) {
-                while (r.next()) out.add(new JailRecord(r.getString(1), location(r, 2)));
-            }
-            return out;
-        }
+        return rows("SELECT name, " + LOCATION_COLUMNS + " FROM " + JAILS, ModerationRepository::jail);
     }
 
     public Optional<JailRecord> loadJail(String name) throws SQLException {
-        String key = jailName(name);
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT name, " + LOCATION_COLUMNS + " FROM " + JAILS
-                     + " WHERE name = ?")) {
-            q.setString(1, key);
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() ? Optional.of(new JailRecord(r.getString(1), location(r, 2))) : Optional.empty();
-            }
-        }
+        return row("SELECT name, " + LOCATION_COLUMNS + " FROM " + JAILS + " WHERE name = ?", ModerationRepository::jail,
+                jailName(name));
+    }
+
+    private static JailRecord jail(ResultSet r) throws SQLException {
+        return new JailRecord(r.getString(1), location(r, 2));
     }
 
     /** Creates the jail or moves an existing one. */
@@ -448,25 +385,12 @@ public final class ModerationRepository {
             + LOCATION_COLUMNS + ", expires_at";
 
     public List<JailAssignment> loadJailedPlayers() throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + JAILED_COLUMNS + " FROM " + JAILED)) {
-            List<JailAssignment> out = new ArrayList<>();
-            try (ResultSet r = q.executeQuery()) {
-                while (r.next()) out.add(assignment(r));
-            }
-            return out;
-        }
+        return rows("SELECT " + JAILED_COLUMNS + " FROM " + JAILED, ModerationRepository::assignment);
     }
 
     public Optional<JailAssignment> loadJailed(UUID uuid) throws SQLException {
-        try (Connection c = connections.connection();
-             PreparedStatement q = c.prepareStatement("SELECT " + JAILED_COLUMNS + " FROM " + JAILED
-                     + " WHERE player_uuid = ?")) {
-            q.setString(1, uuid.toString());
-            try (ResultSet r = q.executeQuery()) {
-                return r.next() ? Optional.of(assignment(r)) : Optional.empty();
-            }
-        }
+        return row("SELECT " + JAILED_COLUMNS + " FROM " + JAILED + " WHERE player_uuid = ?",
+                ModerationRepository::assignment, uuid.toString());
     }
 
     /**
@@ -647,6 +571,24 @@ public final class ModerationRepository {
                 c.setAutoCommit(auto);
             }
         }
+    }
+
+    /** Every row the query returns, read by {@code reader}. */
+    private <T> List<T> rows(String sql, Row<T> reader, Object... values) throws SQLException {
+        try (Connection c = connections.connection();
+             PreparedStatement q = c.prepareStatement(sql)) {
+            bind(q, values);
+            List<T> out = new ArrayList<>();
+            try (ResultSet r = q.executeQuery()) {
+                while (r.next()) out.add(reader.read(r));
+            }
+            return out;
+        }
+    }
+
+    /** The query's first row, read by {@code reader}. */
+    private <T> Optional<T> row(String sql, Row<T> reader, Object... values) throws SQLException {
+        return rows(sql, reader, values).stream().findFirst();
     }
 
     /** Inserts a row or replaces the non-key columns of the existing one. */

@@ -66,11 +66,6 @@ public class DiscordSRV extends JavaPlugin implements Listener {
         return gameChannelName == null ? null : gameChannels.get(gameChannelName.toLowerCase(Locale.ROOT));
     }
 
-    /** Links a game channel name to a Discord channel (DiscordSRV's Channels setting). */
-    public void linkGameChannel(String gameChannelName, TextChannel channel) {
-        gameChannels.put(gameChannelName.toLowerCase(Locale.ROOT), channel);
-    }
-
     public AccountLinkManager getAccountLinkManager() {
         return accountLinkManager;
     }

@@ -1,8 +1,6 @@
 // Stand-in for PlaceholderAPI (me.clip.placeholderapi.PlaceholderAPI): replaces %identifier_params% (and {identifier_params}) through the registered expansions.
 package me.clip.placeholderapi;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,11 +26,6 @@ public final class PlaceholderAPI {
 
     public static String setBracketPlaceholders(OfflinePlayer player, String text) {
         return replace(BRACKET, player, text);
-    }
-
-    /** The expansions registered now (what PlaceholderAPI's expansion manager lists). */
-    public static Collection<PlaceholderExpansion> getRegisteredExpansions() {
-        return List.copyOf(EXPANSIONS.values());
     }
 
     static boolean register(PlaceholderExpansion expansion) {

@@ -44,14 +44,6 @@ public class Claim {
                 && (ignoreHeight || y >= lesserBoundaryCorner.getBlockY());
     }
 
-    public void setPermission(String playerID, ClaimPermission permission) {
-        permissions.put(playerID, permission);
-    }
-
-    public void dropPermission(String playerID) {
-        permissions.remove(playerID);
-    }
-
     /** Null when the player may act; otherwise what GriefPrevention would tell them. */
     public Supplier<String> checkPermission(Player player, ClaimPermission permission, Event event) {
         if (player != null && player.getUniqueId().equals(ownerID)) {

@@ -30,12 +30,4 @@ public class DataStore {
         }
         claims.add(claim);
     }
-
-    public void deleteClaim(Claim claim) {
-        claims.remove(claim);
-    }
-
-    public List<Claim> getClaims() {
-        return List.copyOf(claims);
-    }
 }

@@ -34,18 +34,6 @@ public final class MemoryChat extends Chat {
         return groupInfo.getOrDefault(group + "\n" + node, defaultValue);
     }
 
-    public synchronized void setPlayerPrefix(String playerName, String prefix) {
-        prefixes.put(key(playerName), prefix);
-    }
-
-    public synchronized void setPlayerSuffix(String playerName, String suffix) {
-        suffixes.put(key(playerName), suffix);
-    }
-
-    public synchronized void setGroupInfoString(String group, String node, String value) {
-        groupInfo.put(group + "\n" + node, value);
-    }
-
     private static String key(String name) {
         return name == null ? "" : name.toLowerCase(Locale.ROOT);
     }

@@ -27,10 +27,6 @@ public interface BlockState {
 
     void setBlockData(BlockData data);
 
-    boolean update();
-
-    boolean update(boolean force);
-
     /** Writes the snapshot to the world; without force only when the block is still of the snapshot's type. */
     boolean update(boolean force, boolean applyPhysics);
 }

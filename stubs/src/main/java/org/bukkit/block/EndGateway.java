@@ -6,6 +6,4 @@ import org.jetbrains.annotations.Nullable;
 
 public interface EndGateway extends TileState {
     @Nullable Location getExitLocation();
-
-    void setExitLocation(@Nullable Location location);
 }

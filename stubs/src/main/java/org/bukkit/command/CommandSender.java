@@ -12,8 +12,6 @@ public interface CommandSender extends Audience {
 
     void sendMessage(String message);
 
-    void sendMessage(String... messages);
-
     Server getServer();
 
     String getName();

@@ -23,8 +23,6 @@ public interface ConfigurationSection {
 
     Configuration getRoot();
 
-    ConfigurationSection getParent();
-
     Object get(String path);
 
     Object get(String path, Object def);

@@ -106,11 +106,6 @@ public class MemorySection implements ConfigurationSection {
         return root;
     }
 
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
-    }
-
     protected Object getDefault(String path) {
         Configuration defaults = root == null ? null : root.getDefaults();
         return defaults == null ? null : defaults.get(createPath(this, path));

@@ -136,10 +136,6 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     /** The BungeeCord-chat side of a player (Spigot API). */
     class Spigot {
-        public void sendMessage(BaseComponent component) {
-            throw new UnsupportedOperationException();
-        }
-
         public void sendMessage(BaseComponent... components) {
             throw new UnsupportedOperationException();
         }

@@ -12,8 +12,6 @@ public interface WorldInfo {
 
     World.Environment getEnvironment();
 
-    long getSeed();
-
     int getMinHeight();
 
     int getMaxHeight();

@@ -17,8 +17,6 @@ public interface PluginManager {
 
     boolean isPluginEnabled(String name);
 
-    boolean isPluginEnabled(Plugin plugin);
-
     Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException;
 
     void enablePlugin(Plugin plugin);

@@ -7,6 +7,4 @@ import org.jetbrains.annotations.Nullable;
 
 public interface PlayerTextures {
     @Nullable URL getSkin();
-
-    void setSkin(@Nullable URL skin);
 }

@@ -39,8 +39,4 @@ public final class RayTraceResult {
     public @Nullable BlockFace getHitBlockFace() {
         return hitBlockFace;
     }
-
-    public @Nullable Entity getHitEntity() {
-        return hitEntity;
-    }
 }

@@ -21,21 +21,15 @@ public final class ItemSpecLexer {
     public static List<String> splitTopLevel(String text, char separator) {
         List<String> parts = new ArrayList<>();
         int depth = 0;
-        boolean quoted = false;
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (quoted) {
-                // An escaped character is skipped, so \" does not close the string.
-                if (c == '\\' && i + 1 < text.length()) {
-                    i++;
-                } else if (c == '"') {
-                    quoted = false;
-                }
-                continue;
-            }
             if (c == '"') {
-                quoted = true;
+                int close = closingQuote(text, i);
+                if (close < 0) {
+                    break;
+                }
+                i = close;
             } else if (c == '[' || c == '{') {
                 depth++;
             } else if ((c == ']' || c == '}') && depth > 0) {
@@ -54,18 +48,7 @@ public final class ItemSpecLexer {
      * the last character. {@code "a"|"b"} is not quoted as a whole.
      */
     public static boolean isQuoted(String text) {
-        if (text.length() < 2 || text.charAt(0) != '"') {
-            return false;
-        }
-        for (int i = 1; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\' && i + 1 < text.length()) {
-                i++;
-            } else if (c == '"') {
-                return i == text.length() - 1;
-            }
-        }
-        return false;
+        return text.length() >= 2 && text.charAt(0) == '"' && closingQuote(text, 0) == text.length() - 1;
     }
 
     /**
@@ -90,17 +73,13 @@ public final class ItemSpecLexer {
 
     /** The index of the first {@code [} or {@code {} outside quotes, or -1. */
     public static int indexOfOpenGroup(String text) {
-        boolean quoted = false;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (quoted) {
-                if (c == '\\' && i + 1 < text.length()) {
-                    i++;
-                } else if (c == '"') {
-                    quoted = false;
+            if (c == '"') {
+                i = closingQuote(text, i);
+                if (i < 0) {
+                    return -1;
                 }
-            } else if (c == '"') {
-                quoted = true;
             } else if (c == '[' || c == '{') {
                 return i;
             }
@@ -114,19 +93,13 @@ public final class ItemSpecLexer {
      */
     static int endOfGroup(String text, int open) {
         int depth = 0;
-        boolean quoted = false;
         for (int i = open; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (quoted) {
-                if (c == '\\' && i + 1 < text.length()) {
-                    i++;
-                } else if (c == '"') {
-                    quoted = false;
-                }
-                continue;
-            }
             if (c == '"') {
-                quoted = true;
+                i = closingQuote(text, i);
+                if (i < 0) {
+                    return -1;
+                }
             } else if (c == '[' || c == '{') {
                 depth++;
             } else if (c == ']' || c == '}') {
@@ -142,19 +115,13 @@ public final class ItemSpecLexer {
     /** Whether every quote closes and every bracket is matched. */
     static boolean balanced(String text) {
         int depth = 0;
-        boolean quoted = false;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (quoted) {
-                if (c == '\\' && i + 1 < text.length()) {
-                    i++;
-                } else if (c == '"') {
-                    quoted = false;
-                }
-                continue;
-            }
             if (c == '"') {
-                quoted = true;
+                i = closingQuote(text, i);
+                if (i < 0) {
+                    return false;
+                }
             } else if (c == '[' || c == '{') {
                 depth++;
             } else if (c == ']' || c == '}') {
@@ -163,6 +130,22 @@ public final class ItemSpecLexer {
                 }
             }
         }
-        return !quoted && depth == 0;
+        return depth == 0;
+    }
+
+    /**
+     * The index of the quote that closes the string opening at {@code open}, or -1 when it never
+     * closes. An escaped character is skipped, so {@code \"} does not close the string.
+     */
+    private static int closingQuote(String text, int open) {
+        for (int i = open + 1; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                i++;
+            } else if (c == '"') {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -7,9 +7,4 @@ public interface ArgumentType<T> {
 
     /** Parses the argument's text (for a greedy argument, the rest of the line). */
     T parse(String input) throws CommandSyntaxException;
-
-    /** Whether the argument takes the rest of the line rather than one word. */
-    default boolean greedy() {
-        return false;
-    }
 }

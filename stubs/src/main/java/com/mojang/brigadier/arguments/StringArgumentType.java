@@ -24,9 +24,4 @@ public final class StringArgumentType implements ArgumentType<String> {
     public String parse(String input) {
         return input;
     }
-
-    @Override
-    public boolean greedy() {
-        return greedy;
-    }
 }

@@ -7,6 +7,4 @@ public interface Bisected extends BlockData {
     }
 
     Half getHalf();
-
-    void setHalf(Half half);
 }

@@ -16,6 +16,4 @@ public interface BlockData extends Cloneable {
     boolean isSupported(Block block);
 
     boolean isFaceSturdy(BlockFace face, BlockSupport support);
-
-    BlockData clone();
 }

@@ -5,6 +5,4 @@ import org.bukkit.block.BlockFace;
 
 public interface Directional extends BlockData {
     BlockFace getFacing();
-
-    void setFacing(BlockFace facing);
 }

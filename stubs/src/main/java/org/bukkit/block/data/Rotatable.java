@@ -5,6 +5,4 @@ import org.bukkit.block.BlockFace;
 
 public interface Rotatable extends BlockData {
     BlockFace getRotation();
-
-    void setRotation(BlockFace rotation);
 }

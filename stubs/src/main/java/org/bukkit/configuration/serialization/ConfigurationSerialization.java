@@ -20,10 +20,6 @@ public final class ConfigurationSerialization {
         ALIASES.put(alias, clazz);
     }
 
-    public static void registerClass(Class<? extends ConfigurationSerializable> clazz) {
-        registerClass(clazz, getAlias(clazz));
-    }
-
     public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
         for (Map.Entry<String, Class<? extends ConfigurationSerializable>> entry : ALIASES.entrySet()) {
             if (entry.getValue() == clazz) {

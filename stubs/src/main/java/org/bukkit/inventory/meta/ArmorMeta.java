@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface ArmorMeta extends ItemMeta {
     boolean hasTrim();
-
-    ArmorMeta clone();
 }

@@ -7,6 +7,4 @@ import org.bukkit.block.banner.Pattern;
 
 public interface BannerMeta extends ItemMeta {
     List<Pattern> getPatterns();
-
-    BannerMeta clone();
 }

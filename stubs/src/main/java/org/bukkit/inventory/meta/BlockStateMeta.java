@@ -9,6 +9,4 @@ public interface BlockStateMeta extends ItemMeta {
     BlockState getBlockState();
 
     void setBlockState(BlockState state);
-
-    BlockStateMeta clone();
 }

@@ -14,6 +14,4 @@ public interface BookMeta extends WritableBookMeta {
     void setAuthor(String author);
 
     boolean hasGeneration();
-
-    BookMeta clone();
 }

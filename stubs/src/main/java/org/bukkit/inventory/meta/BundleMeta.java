@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface BundleMeta extends ItemMeta {
     boolean hasItems();
-
-    BundleMeta clone();
 }

@@ -5,6 +5,4 @@ public interface CompassMeta extends ItemMeta {
     boolean hasLodestone();
 
     boolean isLodestoneTracked();
-
-    CompassMeta clone();
 }

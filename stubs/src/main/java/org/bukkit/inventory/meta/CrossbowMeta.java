@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface CrossbowMeta extends ItemMeta {
     boolean hasChargedProjectiles();
-
-    CrossbowMeta clone();
 }

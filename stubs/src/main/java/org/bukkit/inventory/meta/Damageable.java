@@ -7,6 +7,4 @@ public interface Damageable extends ItemMeta {
     int getDamage();
 
     void setDamage(int damage);
-
-    Damageable clone();
 }

@@ -13,6 +13,4 @@ public interface EnchantmentStorageMeta extends ItemMeta {
     boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
     boolean removeStoredEnchant(Enchantment enchantment);
-
-    EnchantmentStorageMeta clone();
 }

@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface FireworkEffectMeta extends ItemMeta {
     boolean hasEffect();
-
-    FireworkEffectMeta clone();
 }

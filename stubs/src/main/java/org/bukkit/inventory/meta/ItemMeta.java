@@ -57,6 +57,4 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     Multimap<Attribute, AttributeModifier> getAttributeModifiers();
 
     void setAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers);
-
-    ItemMeta clone();
 }

@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface KnowledgeBookMeta extends ItemMeta {
     boolean hasRecipes();
-
-    KnowledgeBookMeta clone();
 }

@@ -7,6 +7,4 @@ public interface LeatherArmorMeta extends ItemMeta {
     Color getColor();
 
     void setColor(Color color);
-
-    LeatherArmorMeta clone();
 }

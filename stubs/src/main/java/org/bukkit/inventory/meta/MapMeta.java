@@ -9,6 +9,4 @@ public interface MapMeta extends ItemMeta {
     boolean hasColor();
 
     boolean isScaling();
-
-    MapMeta clone();
 }

@@ -5,6 +5,4 @@ import org.bukkit.MusicInstrument;
 
 public interface MusicInstrumentMeta extends ItemMeta {
     MusicInstrument getInstrument();
-
-    MusicInstrumentMeta clone();
 }

@@ -32,6 +32,4 @@ public interface PotionMeta extends ItemMeta {
     Color getColor();
 
     void setColor(Color color);
-
-    PotionMeta clone();
 }

@@ -5,6 +5,4 @@ public interface Repairable extends ItemMeta {
     boolean hasRepairCost();
 
     int getRepairCost();
-
-    Repairable clone();
 }

@@ -9,6 +9,4 @@ public interface SkullMeta extends ItemMeta {
     PlayerProfile getOwnerProfile();
 
     void setOwnerProfile(PlayerProfile profile);
-
-    SkullMeta clone();
 }

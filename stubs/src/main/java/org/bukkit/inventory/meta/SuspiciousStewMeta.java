@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface SuspiciousStewMeta extends ItemMeta {
     boolean hasCustomEffects();
-
-    SuspiciousStewMeta clone();
 }

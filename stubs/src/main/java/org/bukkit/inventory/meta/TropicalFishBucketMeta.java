@@ -3,6 +3,4 @@ package org.bukkit.inventory.meta;
 
 public interface TropicalFishBucketMeta extends ItemMeta {
     boolean hasVariant();
-
-    TropicalFishBucketMeta clone();
 }

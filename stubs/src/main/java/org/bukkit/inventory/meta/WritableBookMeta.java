@@ -9,6 +9,4 @@ public interface WritableBookMeta extends ItemMeta {
     List<String> getPages();
 
     void setPages(List<String> pages);
-
-    WritableBookMeta clone();
 }

@@ -15,10 +15,6 @@ public final class RequestBody {
         return new RequestBody(contentType, content);
     }
 
-    public MediaType contentType() {
-        return contentType;
-    }
-
     /** The body text (what the in-memory server reads). */
     public String content() {
         return content;

@@ -14,10 +14,6 @@ public final class Response implements Closeable {
         this.body = body == null ? null : new ResponseBody(body);
     }
 
-    public int code() {
-        return code;
-    }
-
     public boolean isSuccessful() {
         return code >= 200 && code < 300;
     }

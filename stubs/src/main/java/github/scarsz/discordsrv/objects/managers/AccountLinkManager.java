@@ -13,12 +13,4 @@ public class AccountLinkManager {
     public String getDiscordId(UUID uuid) {
         return links.get(uuid);
     }
-
-    public void link(String discordId, UUID uuid) {
-        links.put(uuid, discordId);
-    }
-
-    public void unlink(UUID uuid) {
-        links.remove(uuid);
-    }
 }

@@ -9,6 +9,4 @@ public interface Bed extends Directional {
     }
 
     Part getPart();
-
-    void setPart(Part part);
 }

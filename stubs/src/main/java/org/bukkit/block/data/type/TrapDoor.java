@@ -5,7 +5,4 @@ import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.Directional;
 
 public interface TrapDoor extends Bisected, Directional {
-    boolean isOpen();
-
-    void setOpen(boolean open);
 }

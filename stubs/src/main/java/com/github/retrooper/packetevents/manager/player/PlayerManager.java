@@ -45,12 +45,6 @@ public class PlayerManager {
         }
     }
 
-    /** The packets delivered to a player so far, oldest first. */
-    public List<PacketWrapper<?>> sentTo(UUID player) {
-        List<PacketWrapper<?>> packets = sent.get(player);
-        return packets == null ? List.of() : List.copyOf(packets);
-    }
-
     private void record(Player player, PacketWrapper<?> packet) {
         sent.computeIfAbsent(player.getUniqueId(), id -> new ArrayList<>()).add(packet);
     }

@@ -10,8 +10,4 @@ public class User {
     public User(UUID uuid) {
         this.uuid = uuid;
     }
-
-    public UUID getUUID() {
-        return uuid;
-    }
 }

@@ -58,12 +58,6 @@ public class JDA {
         return channel;
     }
 
-    public Role addRole(String name) {
-        Role role = new Role(nextId(), name);
-        roles.put(role.getId(), role);
-        return role;
-    }
-
     public User addUser(String name, boolean bot) {
         User user = new User(nextId(), name, bot);
         users.put(user.getId(), user);

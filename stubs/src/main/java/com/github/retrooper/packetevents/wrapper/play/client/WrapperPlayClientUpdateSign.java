@@ -31,10 +31,6 @@ public class WrapperPlayClientUpdateSign extends PacketWrapper<WrapperPlayClient
         return blockPosition;
     }
 
-    public boolean isFrontText() {
-        return frontText;
-    }
-
     public String[] getTextLines() {
         return textLines;
     }

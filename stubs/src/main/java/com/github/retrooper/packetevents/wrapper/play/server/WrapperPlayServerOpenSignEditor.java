@@ -15,12 +15,4 @@ public class WrapperPlayServerOpenSignEditor extends PacketWrapper<WrapperPlaySe
         this.position = position;
         this.frontText = isFrontText;
     }
-
-    public Vector3i getPosition() {
-        return position;
-    }
-
-    public boolean isFrontText() {
-        return frontText;
-    }
 }

@@ -58,10 +58,6 @@ public class WrapperPlayServerTabComplete extends PacketWrapper<WrapperPlayServe
         public int getBegin() {
             return begin;
         }
-
-        public int getLength() {
-            return length;
-        }
     }
 
     public static class CommandMatch {

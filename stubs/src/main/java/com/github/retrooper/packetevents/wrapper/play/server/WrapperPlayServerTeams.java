@@ -39,18 +39,6 @@ public class WrapperPlayServerTeams extends PacketWrapper<WrapperPlayServerTeams
         this.players = List.copyOf(players);
     }
 
-    public String getTeamName() {
-        return teamName;
-    }
-
-    public TeamMode getTeamMode() {
-        return teamMode;
-    }
-
-    public Optional<ScoreBoardTeamInfo> getTeamInfo() {
-        return teamInfo;
-    }
-
     public List<String> getPlayers() {
         return players;
     }
@@ -93,10 +81,6 @@ public class WrapperPlayServerTeams extends PacketWrapper<WrapperPlayServerTeams
             this.collisionRule = collisionRule;
             this.color = color;
             this.optionData = optionData;
-        }
-
-        public NamedTextColor getColor() {
-            return color;
         }
     }
 }

@@ -11,10 +11,6 @@ public class Member {
         this.nickname = nickname;
     }
 
-    public User getUser() {
-        return user;
-    }
-
     public String getEffectiveName() {
         return nickname == null ? user.getName() : nickname;
     }

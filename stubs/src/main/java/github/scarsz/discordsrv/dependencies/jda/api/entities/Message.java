@@ -50,11 +50,6 @@ public class Message {
         return webhook;
     }
 
-    /** The roles the message was allowed to ping. */
-    public List<Role> getMentionedRoles() {
-        return mentionedRoles;
-    }
-
     public RestAction<Void> delete() {
         return new RestAction<>(() -> {
             if (!channel.remove(id)) {

@@ -31,21 +31,8 @@ public class MessageEmbed {
         return description;
     }
 
-    public int getColorRaw() {
-        return color;
-    }
-
-    public OffsetDateTime getTimestamp() {
-        return timestamp;
-    }
-
     public List<Field> getFields() {
         return fields;
-    }
-
-    /** The footer text, or null. */
-    public String getFooterText() {
-        return footer;
     }
 
     public record Field(String getName, String getValue, boolean isInline) {
