@@ -495,7 +495,7 @@ public final class Host {
         server.getLogger().info(formatted);
     }
 
-    /** Disables the plug-in on the main thread, disconnects everyone and ends the main thread. */
+    /** Disables the plug-in on the main thread, saves and disconnects everyone and ends the main thread. */
     public synchronized void stop() {
         if (stopped || server == null) {
             return;
@@ -506,6 +506,8 @@ public final class Host {
             server.getPluginManager().disablePlugins();
             for (Player player : List.copyOf(server.getOnlinePlayers())) {
                 server.deliver(player.getName(), "[disconnected] Server closed");
+                // The server saves each player's file at shutdown, as it does when one leaves.
+                player.saveData();
                 server.removePlayer(player);
             }
         });

@@ -3,6 +3,7 @@ package standin;
 
 import java.util.UUID;
 
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
@@ -57,6 +58,17 @@ public final class StandinOfflinePlayer implements OfflinePlayer {
     @Override
     public boolean isWhitelisted() {
         return false;
+    }
+
+    /** The respawn point in the player's saved file. */
+    @Override
+    public Location getRespawnLocation() {
+        try {
+            return server.playerData().respawn(id, server);
+        } catch (java.io.IOException e) {
+            server.getLogger().warning("Could not read the player file of " + getName() + ": " + e.getMessage());
+            return null;
+        }
     }
 
     @Override

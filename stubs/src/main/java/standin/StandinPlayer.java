@@ -464,6 +464,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
         this.respawnLocation = location == null ? null : location.clone();
     }
 
+    @Override
     public Location getRespawnLocation() {
         return respawnLocation == null ? null : respawnLocation.clone();
     }

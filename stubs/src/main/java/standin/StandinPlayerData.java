@@ -1,6 +1,6 @@
 // Stand-in for the server's player-data storage: the players' .dat files in world/playerdata, as
-// gzip-compressed NBT holding DataVersion, SelectedItemSlot and the player's persistent data under
-// BukkitValues (the parts the plug-in reads back from saved files).
+// gzip-compressed NBT holding DataVersion, SelectedItemSlot, the respawn point (SpawnPos, SpawnWorld)
+// and the player's persistent data under BukkitValues (the parts read back from saved files).
 package standin;
 
 import java.io.DataInputStream;
@@ -14,9 +14,13 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public final class StandinPlayerData {
@@ -31,14 +35,14 @@ public final class StandinPlayerData {
         return playerDir;
     }
 
-    Path file(StandinPlayer player) {
-        return playerDir.toPath().resolve(player.getUniqueId() + ".dat");
+    Path file(UUID id) {
+        return playerDir.toPath().resolve(id + ".dat");
     }
 
     /** Writes the player's file whole, through a temporary file. */
     void save(StandinPlayer player, int dataVersion) throws IOException {
         Files.createDirectories(playerDir.toPath());
-        Path target = file(player);
+        Path target = file(player.getUniqueId());
         Path temp = target.resolveSibling(target.getFileName() + ".tmp");
         try (OutputStream file = Files.newOutputStream(temp);
              DataOutputStream out = new DataOutputStream(new GZIPOutputStream(file))) {
@@ -50,6 +54,11 @@ public final class StandinPlayerData {
             out.writeByte(3);
             out.writeUTF("SelectedItemSlot");
             out.writeInt(player.getInventory().getHeldItemSlot());
+            Location respawn = player.getRespawnLocation();
+            if (respawn != null && respawn.getWorld() != null) {
+                writeTag(out, "SpawnPos", new int[] {respawn.getBlockX(), respawn.getBlockY(), respawn.getBlockZ()});
+                writeTag(out, "SpawnWorld", respawn.getWorld().getName());
+            }
             out.writeByte(10);
             out.writeUTF("BukkitValues");
             writeCompound(out, ((StandinPersistentDataContainer) player.getPersistentDataContainer()).raw());
@@ -58,11 +67,33 @@ public final class StandinPlayerData {
         Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
-    /** Reads BukkitValues back into the player's persistent data, when a file exists. */
+    /** Reads BukkitValues and the respawn point back into the player, when a file exists. */
     void load(StandinPlayer player) throws IOException {
-        Path source = file(player);
+        Map<String, Object> root = read(player.getUniqueId());
+        if (root.get("BukkitValues") instanceof StandinPersistentDataContainer values) {
+            Map<NamespacedKey, Object> raw = ((StandinPersistentDataContainer) player.getPersistentDataContainer()).raw();
+            raw.clear();
+            raw.putAll(values.raw());
+        }
+        if (root.containsKey("SpawnPos")) player.setRespawnLocation(respawn(root, player.getServer()), true);
+    }
+
+    /** The respawn point saved in the player's file; null without one, or when its world is not loaded. */
+    Location respawn(UUID id, Server server) throws IOException {
+        return respawn(read(id), server);
+    }
+
+    private static Location respawn(Map<String, Object> root, Server server) {
+        World world = root.get("SpawnWorld") instanceof String name ? server.getWorld(name) : null;
+        return world != null && root.get("SpawnPos") instanceof int[] pos
+                ? new Location(world, pos[0], pos[1], pos[2]) : null;
+    }
+
+    /** The file's root compound; empty when there is no file. */
+    private Map<String, Object> read(UUID id) throws IOException {
+        Path source = file(id);
         if (!Files.exists(source)) {
-            return;
+            return Map.of();
         }
         try (InputStream file = Files.newInputStream(source);
              DataInputStream in = new DataInputStream(new GZIPInputStream(file))) {
@@ -70,23 +101,21 @@ public final class StandinPlayerData {
                 throw new IOException("player file does not start with a compound");
             }
             in.readUTF();
-            Map<String, Object> root = readCompound(in);
-            if (root.get("BukkitValues") instanceof StandinPersistentDataContainer values) {
-                Map<NamespacedKey, Object> raw = ((StandinPersistentDataContainer) player.getPersistentDataContainer()).raw();
-                raw.clear();
-                raw.putAll(values.raw());
-            }
+            return readCompound(in);
         }
     }
 
     private static void writeCompound(DataOutputStream out, Map<NamespacedKey, Object> values) throws IOException {
         for (Map.Entry<NamespacedKey, Object> entry : values.entrySet()) {
-            Object value = entry.getValue();
-            out.writeByte(typeOf(value));
-            out.writeUTF(entry.getKey().toString());
-            writePayload(out, value);
+            writeTag(out, entry.getKey().toString(), entry.getValue());
         }
         out.writeByte(0);
+    }
+
+    private static void writeTag(DataOutputStream out, String name, Object value) throws IOException {
+        out.writeByte(typeOf(value));
+        out.writeUTF(name);
+        writePayload(out, value);
     }
 
     private static int typeOf(Object value) {

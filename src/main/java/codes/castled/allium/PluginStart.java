@@ -14,6 +14,7 @@ import codes.castled.allium.database.DatabaseManager;
 import codes.castled.allium.item.ItemHmacSigner;
 import codes.castled.allium.item.ItemService;
 import codes.castled.allium.item.provider.ProviderStartupDiagnostics;
+import codes.castled.allium.listener.GodModeListener;
 import codes.castled.allium.listener.ListenerManager;
 import codes.castled.allium.message.LanguageManager;
 import codes.castled.allium.message.MessageManager;
@@ -196,6 +197,8 @@ public final class PluginStart extends JavaPlugin {
         listenerManager.register(redeem);
         // Join/quit announcement messages.
         listenerManager.register(new JoinQuitMessages(this));
+        // God mode: no damage reaches a player who has it on.
+        listenerManager.register(new GodModeListener());
 
         // Automatic restarts and the restart vote command.
         autoRestart = new AutoRestart(this);

@@ -22,4 +22,6 @@ public interface OfflinePlayer {
     boolean isOp();
 
     boolean isWhitelisted();
+
+    Location getRespawnLocation();
 }

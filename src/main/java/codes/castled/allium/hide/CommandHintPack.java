@@ -61,10 +61,13 @@ public final class CommandHintPack {
         return PackMerger.setTranslations(packZip, LANGUAGE_FILES, KEY, hint);
     }
 
-    /** Removes the hint pack an earlier version exported into {@code mixerDir}. */
+    /**
+     * Removes the hint pack an earlier version exported into {@code mixerDir}. This also runs from
+     * onLoad, before the plug-in's own logger exists, so it logs through getLogger().
+     */
     public static void cleanup(PluginStart plugin, Path mixerDir) throws IOException {
         if (Files.deleteIfExists(mixerDir.resolve(LEGACY_HINT_PACK))) {
-            plugin.logger().info("Removed the old command hint pack from " + mixerDir + ".");
+            plugin.getLogger().info("Removed the old command hint pack from " + mixerDir + ".");
         }
     }
 }

@@ -130,10 +130,12 @@ public final class Rides implements Listener {
         keeper.cancel();
         keeper = TaskHandle.NONE;
         HandlerList.unregisterAll(this);
+        // The listeners go first: the plug-in is disabling, and the server refuses the tasks they
+        // would schedule for these releases.
+        listeners.clear();
         for (UUID carrier : List.copyOf(stacks.keySet())) {
             releaseAll(carrier);
         }
-        listeners.clear();
         displaced.clear();
     }
 

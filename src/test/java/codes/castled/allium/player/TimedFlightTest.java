@@ -79,6 +79,18 @@ class TimedFlightTest {
     }
 
     @Test
+    void flightOnAtAStopResumesAtTheNextStart() {
+        try (HostRun run = HostRun.start(server)) {
+            run.lines("join Admin", "op Admin", "join Bob", "perm Bob allium.tfly", "Admin: /fly Bob add 50", "Bob: /fly");
+            assertTrue(run.host.player("Bob").getAllowFlight());
+        }
+        try (HostRun run = HostRun.start(server)) {
+            run.lines("join Bob", "wait 1");
+            assertTrue(run.host.player("Bob").getAllowFlight(), run.said("Bob"));
+        }
+    }
+
+    @Test
     void runningOutWarnsThenLandsThePlayerGently() {
         try (HostRun run = HostRun.start(server, "PlaceholderAPI")) {
             run.lines("join Admin", "op Admin", "join Bob", "perm Bob allium.tfly", "Admin: /fly Bob set 6", "wait 1", "Bob: /fly");

@@ -51,6 +51,21 @@ class RidesTest {
     }
 
     @Test
+    void aStopFreesTheRestrainedPlayersAndDisablesTheToolsCleanly() {
+        try (HostRun run = HostRun.start(server)) {
+            run.lines("join Carl", "join Bob", "join Dan", "join Eve", "op Carl", "op Dan",
+                    "/pt give Carl allium:handcuffs", "/pt give Dan allium:handcuffs", "hold Carl 0", "hold Dan 0",
+                    "interact Carl Bob", "interact Dan Eve", "wait 1");
+            Player carl = run.host.player("Carl");
+            Player dan = run.host.player("Dan");
+            assertEquals(List.of("Bob"), names(carl.getPassengers()));
+            run.host.stop();
+            assertTrue(carl.getPassengers().isEmpty() && dan.getPassengers().isEmpty(), "every rider is let go");
+            assertTrue(run.logs().stream().noneMatch(line -> line.contains("Failed to disable")), run.logs().toString());
+        }
+    }
+
+    @Test
     void aMountToolSeatsThePlayerOnTheMobAndAFullStackIsRefused() throws Exception {
         Path tools = HostRun.dataFolder(server).resolve("tools");
         Files.createDirectories(tools);

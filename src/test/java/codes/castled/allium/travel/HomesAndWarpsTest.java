@@ -66,6 +66,9 @@ class HomesAndWarpsTest {
 
         go("Bob: /bed");
         assertTrue(run.said("Bob").contains("You have no bed or charged respawn anchor"), run.said("Bob"));
+        go("perm Bob allium.sethome.bed", "/give Bob red_bed 1", "place Bob 20 64 20", "click Bob right 20 64 20", "Bob: /bed");
+        assertTrue(run.said("Bob").contains("Your bed home has been updated."), run.said("Bob"));
+        assertAt("Bob", 19.5, 19.5);
     }
 
     @Test

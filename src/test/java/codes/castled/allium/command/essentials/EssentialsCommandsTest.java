@@ -128,6 +128,8 @@ class EssentialsCommandsTest {
                     p.damage(5, null);
                     assertTrue(p.invulnerable(), s);
                     assertEquals(20, p.getHealth());
+                    run.lines("hit Bob Alice");
+                    assertTrue(run.said("console").contains("Bob's hit was cancelled"), "the god-mode listener cancels it");
                     run.lines("Alice: /god");
                 }),
                 of("gamemode creative", NOTHING, "/gamemode creative",

@@ -102,6 +102,7 @@ class PackDeliveryTest {
             assertTrue(Files.exists(exported), String.join("\n", run.logs()));
             assertTrue(language(Files.readAllBytes(exported)).contains("Try /help"));
             assertFalse(Files.exists(mixer.resolve("allium-command-hint.zip")));
+            assertTrue(run.logs().stream().anyMatch(line -> line.contains("Removed the old command hint pack")), String.join("\n", run.logs()));
             run.lines("join Fab", "wait 0.5");
             assertTrue(sent(run, "Fab").isEmpty(), run.said("Fab"));
             assertNotNull(run.host.player("Fab"));
