@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 import standin.Host;
 
@@ -51,6 +52,32 @@ public final class HostRun implements AutoCloseable {
     /** Everything the player (or "console") received so far, one string. */
     public String said(String name) {
         return String.join("\n", host.received(name));
+    }
+
+    /** Waits up to 10 s for {@code done}, then fails with {@code why}. */
+    public static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.get()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(why.get());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits up to 10 s until {@code who} has received {@code text}. */
+    public static void until(HostRun run, String who, String text) throws InterruptedException {
+        until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + run.said(who));
+    }
+
+    /** Waits up to 100 server ticks until {@code who} has received {@code text}, and asserts it. */
+    public static void await(HostRun run, String who, String text) {
+        for (int i = 0; i < 100 && !run.said(who).contains(text); i++) {
+            run.host.awaitTicks(1);
+        }
+        if (!run.said(who).contains(text)) {
+            throw new AssertionError("expected \"" + text + "\" for " + who + " in:\n" + run.said(who));
+        }
     }
 
     public List<String> logs() {

@@ -1,12 +1,12 @@
 package codes.castled.allium.alts;
 
+import static codes.castled.allium.HostRun.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.HostRun;
 import java.nio.file.Path;
-import java.util.function.Supplier;
 import net.milkbowl.vault.permission.Permission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,20 +19,6 @@ class AltDetectionTest {
 
     @TempDir
     Path server;
-
-    private static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(why.get());
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static void until(HostRun run, String who, String text) throws InterruptedException {
-        until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + run.said(who));
-    }
 
     private static int alerts(HostRun run, String player) {
         return run.said("Alice").split(player + " is an alt account", -1).length - 1;

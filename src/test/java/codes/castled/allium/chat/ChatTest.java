@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import codes.castled.allium.HostRun;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Supplier;
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,18 +19,8 @@ class ChatTest {
     @TempDir
     Path server;
 
-    private static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(why.get());
-            }
-            Thread.sleep(50);
-        }
-    }
-
     private static void until(HostRun run, String who, String text) throws InterruptedException {
-        until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + tail(run, who));
+        HostRun.until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + tail(run, who));
     }
 
     private static String tail(HostRun run, String who) {
@@ -82,7 +71,7 @@ class ChatTest {
             until(run, "Alice", "Message not found.");
             run.lines("Alice: /delmsg " + historyId(run, "Bob: first words"));
             until(run, "Alice", "Message deleted.");
-            until(() -> window(run, "Bob").contains("Alice: staff says hi"), () -> window(run, "Bob"));
+            HostRun.until(() -> window(run, "Bob").contains("Alice: staff says hi"), () -> window(run, "Bob"));
             assertFalse(window(run, "Bob").contains("first words"), window(run, "Bob"));
             assertTrue(window(run, "Bob").contains("Bob: second words"), window(run, "Bob"));
             assertTrue(run.logs().stream().anyMatch(l -> l.contains("Chat deletion actor=")), "deletions are audited");
@@ -90,7 +79,7 @@ class ChatTest {
             // /delmsg <player> <amount>: the player's recent lines.
             run.lines("Alice: /delmsg Bob 5");
             until(run, "Alice", "Messages deleted.");
-            until(() -> !window(run, "Alice").contains("Bob: second words")
+            HostRun.until(() -> !window(run, "Alice").contains("Bob: second words")
                     && window(run, "Alice").contains("Alice: staff says hi"), () -> window(run, "Alice"));
 
             run.lines("Bob: /clearchat", "Alice: /clearchat Bob");
@@ -134,7 +123,7 @@ class ChatTest {
             until(run, "Bob", "[Local] Alice: nearby");
             until(run, "Bob", "[Local] Alice: close by");
             run.lines("Alice: /channel leave local");
-            until(() -> run.said("Alice").split("Channel preference saved: default.", -1).length == 3, () -> tail(run, "Alice"));
+            HostRun.until(() -> run.said("Alice").split("Channel preference saved: default.", -1).length == 3, () -> tail(run, "Alice"));
             run.lines("Alice: back to all");
             until(run, "Bob", "Alice: back to all");
             assertFalse(run.said("Bob").contains("[Local] Alice: back to all"), run.said("Bob"));
@@ -151,7 +140,7 @@ class ChatTest {
                     "Bob: /nick " + "x".repeat(33), "Bob: /nick Alice Robert");
             assertTrue(run.said("Carl").contains("I'm sorry, but you do not have permission"), run.said("Carl"));
             until(run, "Bob", "That nickname is unavailable.");
-            until(() -> run.said("Bob").split("Invalid nickname or formatting permission.", -1).length == 4,
+            HostRun.until(() -> run.said("Bob").split("Invalid nickname or formatting permission.", -1).length == 4,
                     () -> tail(run, "Bob"));
             until(run, "Bob", "You don't have permission to do that.");
 
@@ -162,7 +151,7 @@ class ChatTest {
             until(run, "Alice", "Bobby: hello");
             until(run, "Alice", "Account name(s): Bob");
             until(run, "Bob", "Account name(s): Bob");
-            until(() -> "Bobby".equals(PlaceholderAPI.setPlaceholders(run.host.player("Bob"), "%allium_nickname_raw%")),
+            HostRun.until(() -> "Bobby".equals(PlaceholderAPI.setPlaceholders(run.host.player("Bob"), "%allium_nickname_raw%")),
                     () -> PlaceholderAPI.setPlaceholders(run.host.player("Bob"), "%allium_nickname_raw%"));
 
             run.lines("Bob: /nick off");
@@ -170,7 +159,7 @@ class ChatTest {
             run.lines("Bob: plain again", "Alice: /nick Bob Robert");
             until(run, "Alice", "Bob: plain again");
             until(run, "Alice", "Nickname set to Robert.");
-            until(() -> "Robert".equals(PlaceholderAPI.setPlaceholders(run.host.player("Bob"), "%allium_nickname_raw%")),
+            HostRun.until(() -> "Robert".equals(PlaceholderAPI.setPlaceholders(run.host.player("Bob"), "%allium_nickname_raw%")),
                     () -> "others' nicknames need allium.nick.others");
             run.lines("Alice: /realname Nobody");
             until(run, "Alice", "No visible player has that nickname.");

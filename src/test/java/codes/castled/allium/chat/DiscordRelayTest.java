@@ -1,5 +1,6 @@
 package codes.castled.allium.chat;
 
+import static codes.castled.allium.HostRun.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -11,7 +12,6 @@ import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,16 +23,6 @@ class DiscordRelayTest {
 
     @TempDir
     Path server;
-
-    private static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(why.get());
-            }
-            Thread.sleep(50);
-        }
-    }
 
     /** What the player's chat window shows after the last clear: the lines after the last blank one. */
     private static String window(HostRun run, String who) {

@@ -1,5 +1,6 @@
 package codes.castled.allium.economy;
 
+import static codes.castled.allium.HostRun.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,13 +24,6 @@ class EconomyTest {
     Path server;
 
     /** Waits (up to 5 s) until the player or console has received a line containing the text. */
-    static void await(HostRun run, String who, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !run.said(who).contains(text); i++) {
-            run.host.awaitTicks(1);
-        }
-        assertTrue(run.said(who).contains(text), () -> "expected \"" + text + "\" for " + who + " in:\n" + run.said(who));
-    }
-
     /** Runs the player's /balance and checks the figure it answers (other messages may come between). */
     static void balance(HostRun run, String name, String expected) {
         int before = run.host.received(name).size();

@@ -1,11 +1,11 @@
 package codes.castled.allium.info;
 
+import static codes.castled.allium.HostRun.until;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.HostRun;
 import java.nio.file.Path;
-import java.util.function.Supplier;
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,20 +15,6 @@ class PlayerInfoTest {
 
     @TempDir
     Path server;
-
-    private static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(why.get());
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static void until(HostRun run, String who, String text) throws InterruptedException {
-        until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + run.said(who));
-    }
 
     private static String placeholder(HostRun run, String player, String key) {
         return PlaceholderAPI.setPlaceholders(run.host.player(player), "%allium_" + key + "%");

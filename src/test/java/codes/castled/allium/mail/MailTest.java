@@ -1,12 +1,12 @@
 package codes.castled.allium.mail;
 
+import static codes.castled.allium.HostRun.until;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.HostRun;
 import codes.castled.allium.PluginStart;
 import codes.castled.allium.module.MailModule;
 import java.nio.file.Path;
-import java.util.function.Supplier;
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,20 +18,6 @@ class MailTest {
     Path server;
 
     /** Mail work runs on the mail worker; waits until the player (or console) has received the text. */
-    private static void until(HostRun run, String who, String text) throws InterruptedException {
-        until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + run.said(who));
-    }
-
-    private static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(why.get());
-            }
-            Thread.sleep(50);
-        }
-    }
-
     private static void mailer(HostRun run, String name) {
         run.lines("perm " + name + " allium.mail", "perm " + name + " allium.mail.send", "perm " + name + " allium.mail.gift");
     }

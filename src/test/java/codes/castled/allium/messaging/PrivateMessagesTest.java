@@ -1,5 +1,6 @@
 package codes.castled.allium.messaging;
 
+import static codes.castled.allium.HostRun.until;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,20 +18,6 @@ class PrivateMessagesTest {
 
     @TempDir
     Path server;
-
-    private static void until(Supplier<Boolean> done, Supplier<String> why) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(why.get());
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static void until(HostRun run, String who, String text) throws InterruptedException {
-        until(() -> run.said(who).contains(text), () -> who + " never got \"" + text + "\":\n" + run.said(who));
-    }
 
     private static void messenger(HostRun run, String name) {
         for (String node : List.of("msg", "reply", "ignore", "msgtoggle", "rtoggle", "messagesounds")) {

@@ -1,5 +1,6 @@
 package codes.castled.allium.sign;
 
+import static codes.castled.allium.HostRun.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import codes.castled.allium.HostRun;
@@ -11,13 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SignsTest {
     @TempDir
     Path server;
-
-    static void await(HostRun run, String who, String text) {
-        for (int i = 0; i < 100 && !run.said(who).contains(text); i++) {
-            run.host.awaitTicks(1);
-        }
-        assertTrue(run.said(who).contains(text), () -> "expected \"" + text + "\" for " + who + " in:\n" + run.said(who));
-    }
 
     @Test
     void signsAreMadeUsedChargedAndProtected() throws Exception {

@@ -1,5 +1,6 @@
 package codes.castled.allium.worth;
 
+import static codes.castled.allium.HostRun.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,13 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 class WorthAndSellTest {
     @TempDir
     Path server;
-
-    static void await(HostRun run, String who, String text) {
-        for (int i = 0; i < 100 && !run.said(who).contains(text); i++) {
-            run.host.awaitTicks(1);
-        }
-        assertTrue(run.said(who).contains(text), () -> "expected \"" + text + "\" for " + who + " in:\n" + run.said(who));
-    }
 
     /** Puts a sale receipt into the player's saved data, as a sale that stopped after its save leaves it. */
     private static void plantReceipt(HostRun run, Player player, UUID sale, String total) {
