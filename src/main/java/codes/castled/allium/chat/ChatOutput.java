@@ -124,12 +124,13 @@ public final class ChatOutput {
                 continue;
             }
             ConfigurationSection roleConfig = visibleToStaff ? section(config, group, role) : null;
-            // Decorations are built once per role per message and shared by every node of that
-            // role.
-            Decoration normal = decorations.computeIfAbsent(role, unused ->
+            // Decorations are built once per role per message, with Discord usernames cached apart,
+            // and shared by every node of that role.
+            String cacheKey = visibleToStaff ? role : key;
+            Decoration normal = decorations.computeIfAbsent(cacheKey, unused ->
                     decoration(roleConfig, values, realName, group, id, false, hooks));
             Decoration enhanced = role.equals(mode)
-                    ? staffDecorations.computeIfAbsent(role, unused -> decoration(roleConfig, values, realName, group, id, true, hooks))
+                    ? staffDecorations.computeIfAbsent(cacheKey, unused -> decoration(roleConfig, values, realName, group, id, true, hooks))
                     : normal;
             for (BaseComponent node : nodes) {
                 // The copy is taken before decorating so staff and ordinary lists never share a
