@@ -111,7 +111,9 @@ public final class ClearInventoryCommand implements SpecCommandHandler {
                 item = args[1];
             }
         } else {
-            Player visible = args.length == 0 ? null : visiblePlayer(sender, first);
+            Player exact = args.length == 0 ? null : plugin.getServer().getPlayerExact(first);
+            Player visible = exact != null && PlayerNameVisibility.canSeeTarget(sender, exact)
+                    ? exact : null;
             // A lone argument that names no visible player, optionally followed by a numeric
             // count, is read as an item filter on the sender's own inventory instead of a target
             // name.

@@ -252,6 +252,12 @@ class EssentialsCommandsTest {
                     assertEquals(6, count(p, Material.DIRT), s);
                     assertTrue(count(p, Material.STONE) == 5);
                 }),
+                of("clearinventory by an item that starts an online player's name clears the sender's item", p -> {
+                    p.getInventory().addItem(new ItemStack(Material.DIRT, 10), new ItemStack(Material.STONE, 5));
+                }, "join Stonemason ; /ci stone ; /ci stone ; quit Stonemason", (p, s) -> {
+                    assertEquals(0, count(p, Material.STONE), s);
+                    assertEquals(10, count(p, Material.DIRT), s);
+                }),
                 of("clearinventoryconfirmtoggle", p -> p.getInventory().addItem(new ItemStack(Material.DIRT, 3)),
                         "/clearconfirm ; /clearinventory", (p, s) -> {
                             assertFalse(p.getInventory().contains(Material.DIRT), s);
