@@ -462,10 +462,11 @@ public final class MobSpawner {
             // The tier is taken from the first word found in this order, with iron as the
             // fallback. Material names use "GOLDEN", so "gold" maps to GOLDEN_HELMET and the rest
             // of that set.
-            String tier = lower.contains("netherite") ? "NETHERITE"
-                    : lower.contains("diamond") ? "DIAMOND"
-                    : lower.contains("gold") ? "GOLDEN"
-                    : lower.contains("leather") ? "LEATHER"
+            String armorText = lower.replaceAll("(netherite|diamond|gold|iron|stone)sword", "");
+            String tier = armorText.contains("netherite") ? "NETHERITE"
+                    : armorText.contains("diamond") ? "DIAMOND"
+                    : armorText.contains("gold") ? "GOLDEN"
+                    : armorText.contains("leather") ? "LEATHER"
                     : "IRON";
             equipPiece(equipment, tier + "_HELMET", "helmet");
             equipPiece(equipment, tier + "_CHESTPLATE", "chestplate");
@@ -584,6 +585,7 @@ public final class MobSpawner {
         }
         for (DyeColor color : DyeColor.values()) {
             String name = color.name().toLowerCase(Locale.ROOT);
+            if (hasAny(lower, tokens, "light_" + name, "light" + name)) continue;
             // Both "light_blue" and "lightblue" match the same colour.
             if (hasAny(lower, tokens, name, name.replace("_", ""))) {
                 return color;
