@@ -12,6 +12,7 @@ import codes.castled.allium.message.Messages;
 import codes.castled.allium.module.ItemsModule;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,6 +55,12 @@ public final class UnlimitedCommand implements SpecCommandHandler, Listener
 
     private final PluginStart plugin;
     private final NamespacedKey key;
+
+    /**
+     * Placements from one slot and type whose refill is still pending, as {outstanding, total}.
+     * Only the last task of a batch refills, restoring every item the batch consumed.
+     */
+    private final Map<String, int[]> pendingRefills = new HashMap<>();
 
     /**
      * Set by close(). A refill task already scheduled checks this flag and does nothing once the
@@ -193,11 +200,18 @@ public final class UnlimitedCommand implements SpecCommandHandler, Listener
         // The amount the hand should hold once the server takes one item. For a stack of 64, the
         // slot should end at 63, and the refill restores 64.
         int expectedAmount = inHand.getAmount() - 1;
+        String batchKey = player.getUniqueId() + ":" + slot + ":"
+                + (slot == EquipmentSlot.OFF_HAND ? -1 : heldSlot) + ":" + item;
+        int[] batch = pendingRefills.computeIfAbsent(batchKey, k -> new int[2]);
+        batch[0]++;
+        batch[1]++;
         // The refill is deferred so the server has finished consuming the item. Every condition is
         // checked again, since the player, permissions, set or event may have changed in the
         // meantime.
         plugin.getScheduler().runOnServerLater(() ->
         {
+            if (--batch[0] > 0) return;
+            pendingRefills.remove(batchKey, batch);
             if (closed || plugin.getCommandManager().getFamilyPolicy().isDisabled(SPEC.canonicalName())
                     || event.isCancelled() || !event.canBuild() || !player.isOnline()
                     || player.getGameMode() != GameMode.SURVIVAL || !player.hasPermission(BASE)
@@ -220,7 +234,8 @@ public final class UnlimitedCommand implements SpecCommandHandler, Listener
                         && !observed.hasItemMeta()
                         && observed.getAmount() == expectedAmount;
             if (!consumed) return;
-            ItemStack replacement = new ItemStack(material, expectedAmount + 1);
+            ItemStack replacement = new ItemStack(material,
+                    Math.min(expectedAmount + batch[1], material.getMaxStackSize()));
             if (slot == EquipmentSlot.OFF_HAND) inventory.setItemInOffHand(replacement);
             else inventory.setItem(heldSlot, replacement);
         }, 50L);
