@@ -6,6 +6,7 @@ import org.bukkit.event.inventory.InventoryType;
 import standin.StandinMenuType;
 
 public interface MenuType {
+    Typed<InventoryView> ANVIL = new StandinMenuType(InventoryType.ANVIL, "Repair & Name");
     Typed<InventoryView> GRINDSTONE = new StandinMenuType(InventoryType.GRINDSTONE, "Repair & Disenchant");
     Typed<InventoryView> CARTOGRAPHY_TABLE = new StandinMenuType(InventoryType.CARTOGRAPHY, "Cartography Table");
     Typed<InventoryView> STONECUTTER = new StandinMenuType(InventoryType.STONECUTTER, "Stonecutter");

@@ -16,7 +16,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
@@ -89,7 +88,7 @@ public record UtilityCommand(PluginStart plugin, CommandSpec spec) implements Sp
         switch (spec.canonicalName())
         {
             case "workbench" -> player.openWorkbench(null, true);
-            case "anvil" -> player.openInventory(plugin.getServer().createInventory(null, InventoryType.ANVIL, "Anvil"));
+            case "anvil" -> openWorkstation(player);
             case "grindstone", "cartographytable", "stonecutter", "loom", "smithing" ->
             {
                 openWorkstation(player);
