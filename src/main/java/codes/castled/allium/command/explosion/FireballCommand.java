@@ -82,7 +82,7 @@ public final class FireballCommand implements SpecCommandHandler {
         if (args.length > 0 && known.contains(args[0].toLowerCase(Locale.ROOT))) {
             type = args[0].toLowerCase(Locale.ROOT);
             i++;
-        } else if (args.length > 0 && number(args[0]) == null) {
+        } else if (args.length > 0 && number(args[0]) == null && !args[0].equalsIgnoreCase("ride")) {
             throw new Refused(Messages.FIREBALL_UNKNOWN_TYPE, "{type}", args[0],
                     "{types}", String.join(", ", known));
         }
