@@ -483,10 +483,16 @@ public final class CreativeManager implements Listener {
         // empty, so gear put on meanwhile is kept.
         ItemStack[] own = decode(saved, 4);
         ItemStack[] worn = inventory.getArmorContents();
+        List<ItemStack> displaced = new ArrayList<>();
         for (int i = 0; i < worn.length && i < own.length; i++) {
           if (worn[i] == null || worn[i].getType().isAir()) worn[i] = own[i];
+          else if (own[i] != null && !own[i].getType().isAir()) displaced.add(own[i]);
         }
         inventory.setArmorContents(worn);
+        // Saved pieces whose slot is occupied go to the inventory, or drop at the player's feet.
+        for (ItemStack piece : inventory.addItem(displaced.toArray(new ItemStack[0])).values()) {
+          player.getWorld().dropItemNaturally(player.getLocation(), piece);
+        }
         // The saved armour is removed only after a successful restore; on failure it stays stored
         // for a later attempt.
         player.getPersistentDataContainer().remove(savedArmorKey);

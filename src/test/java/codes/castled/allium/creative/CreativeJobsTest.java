@@ -12,6 +12,8 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.StandinEntities;
@@ -110,6 +112,23 @@ class CreativeJobsTest {
             assertTrue(said.contains("[Allium] drop: yes (op default)"), String.join("\n", said));
             assertEquals(2, said.stream().filter(l -> l.contains("Changing creative flags needs LuckPerms")).count(),
                     String.join("\n", said));
+        }
+    }
+
+    /** With a shared inventory, own armour is saved on entering creative and given back on leaving. */
+    @Test
+    void ownArmourComesBackEvenWhenItsSlotIsTaken() {
+        try (HostRun run = HostRun.start(server)) {
+            run.lines("join Alice", "perm Alice allium.gamemode.creative.inventory");
+            Player alice = run.host.player("Alice");
+            run.host.server().runOnMain(() -> alice.getInventory().setHelmet(new ItemStack(Material.IRON_HELMET)));
+            run.lines("/gamemode creative Alice");
+            assertEquals(Material.LEATHER_HELMET, alice.getInventory().getHelmet().getType());
+            // Alice swaps the creative helmet for one of her own before leaving creative.
+            run.host.server().runOnMain(() -> alice.getInventory().setHelmet(new ItemStack(Material.DIAMOND_HELMET)));
+            run.lines("/gamemode survival Alice");
+            assertEquals(Material.DIAMOND_HELMET, alice.getInventory().getHelmet().getType());
+            assertTrue(alice.getInventory().contains(Material.IRON_HELMET), "the saved helmet is not lost");
         }
     }
 }
