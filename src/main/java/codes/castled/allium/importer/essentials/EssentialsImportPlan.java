@@ -628,12 +628,13 @@ public record EssentialsImportPlan(
                 senderName = senderName.substring(0, 32);
             }
             // A missing or non-positive timestamp falls back to the planning clock. The hash
-            // therefore depends on nowMillis for such mail.
+            // uses 0 for such mail, so it does not depend on nowMillis.
             long createdAt = raw.timestamp() > 0L ? raw.timestamp() : nowMillis;
+            long hashedCreatedAt = raw.timestamp() > 0L ? raw.timestamp() : 0L;
             // Negative expiry values are stored as 0, the same "never expires" value.
             long expiresAt = Math.max(0L, raw.expire());
             String payloadHash = hash("mail:" + owner + ":" + raw.index() + ":" + senderUuid + ":" + senderName
-                    + ":" + raw.read() + ":" + createdAt + ":" + expiresAt + ":" + raw.message());
+                    + ":" + raw.read() + ":" + hashedCreatedAt + ":" + expiresAt + ":" + raw.message());
             // The reference embeds the first 16 hex characters of the payload hash. Mail whose
             // content changed at the same index gets a new reference and is not mistaken for
             // present.
