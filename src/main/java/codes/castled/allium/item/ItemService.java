@@ -193,11 +193,14 @@ public final class ItemService {
         // given, so mixed-case ids cannot be unregistered here.
         AlliumItemDefinition definition = alliumDefinitions.remove(
                 id.trim().toLowerCase(Locale.ROOT));
-        if (definition == null || definition.behaviorId() == null) {
+        if (definition == null) {
             return;
         }
         variantsByItem.remove(definition.id());
         decorations.remove(definition.id());
+        if (definition.behaviorId() == null) {
+            return;
+        }
         // Two-argument remove only drops the binding if it still points at this behavior, so a
         // rebinding by someone else survives.
         appearanceToBehavior.remove(definition.providerKey(), definition.behaviorId());
@@ -306,7 +309,7 @@ public final class ItemService {
         ItemVariants variants = variantsByItem.get(id);
         AlliumItemDefinition definition = alliumDefinitions.get(id);
         if (variants == null || definition == null
-                || !Optional.of(definition.behaviorId()).equals(identity.behaviorId())
+                || !Optional.ofNullable(definition.behaviorId()).equals(identity.behaviorId())
                 || !variants.names().contains(name)) {
             return false;
         }
@@ -940,9 +943,9 @@ public final class ItemService {
 
         // Enforce cryptographic verification for signed behaviors or items claiming signatures.
         boolean privileged = isPrivilegedBehavior(behaviorId);
-        // Verification runs for privileged behaviors even without a signature, and for any stack
-        // that carries one, whatever its behavior.
-        if (privileged || signature != null) {
+        // Verification runs for signed or privileged behaviors even without a signature, and for
+        // any stack that carries one, whatever its behavior.
+        if (privileged || isSignedBehavior(behaviorId) || signature != null) {
             // A signature with no resolvable behavior is reported as missing, because there is
             // nothing to verify it against.
             ItemHmacSigner.VerificationOutcome signatureOutcome = behaviorId == null
@@ -1089,8 +1092,8 @@ public final class ItemService {
         if (meta == null || meta.getPersistentDataContainer() == null) {
             return Optional.empty();
         }
-        NamespacedKey key = new NamespacedKey(NAMESPACE, STATE_KEY_PREFIX + stateKey.trim().toLowerCase(Locale.ROOT));
-        return Optional.ofNullable(meta.getPersistentDataContainer().get(key, PersistentDataType.STRING));
+        String name = stateKey.trim().toLowerCase(Locale.ROOT);
+        return identify(stack).map(ref -> ref.stateData().get(name));
     }
 
     /** Writes a specific dynamic state tag. */
