@@ -309,6 +309,10 @@ public final class PackFormatRules {
                     errors.add(context + " reaches past format 64 without min_format and max_format");
                     return null;
                 }
+                if (formatInFirstBranch && format.isEmpty()) {
+                    errors.add(context + " needs pack_format for clients up to format 64");
+                    return null;
+                }
                 if (formatInFirstBranch && !packFormatFits(lo, hi, context, errors)) return null;
                 // Old-scheme bounds become minor 0, so format 64.0..64.0 excludes a 64.1 client in
                 // within().
