@@ -379,9 +379,18 @@ public final class PackValidator {
             int last = tool.states().stream().mapToInt(AssetManifest.State::customModelData).max().orElseThrow();
             // The probes cover no value at all, the value 1, the values just below and just above
             // this tool's states, one past the whole block, and the largest float-exact value. All
-            // of them must fall back to vanilla.
+            // of them that no ready state on this carrier owns must fall back to vanilla.
+            Set<Integer> owned = new HashSet<>();
+            for (AssetManifest.Tool other : manifest.readyTools()) {
+                if (other.carrier().equals(carrier)) {
+                    other.states().forEach(s -> owned.add(s.customModelData()));
+                }
+            }
             for (Integer probe : Arrays.<Integer>asList(null, 1, first - 1, last + 1,
                     manifest.customModelData().last() + 1, 16_777_215)) {
+                if (probe != null && owned.contains(probe)) {
+                    continue;
+                }
                 String rendered = view.renderCarrier(carrier, probe);
                 renders.put(carrier + " cmd=" + (probe == null ? "none" : probe), rendered);
                 if (!view.vanillaEquivalent(carrier, rendered)) {
