@@ -206,8 +206,8 @@ public final class PackDelivery implements Listener {
 		hosted = Hosted.VERIFYING;
 		if (checkPool == null) {
 			// One core thread, at most two. A reload during a check can therefore run a second
-			// download beside the first. Whichever result reaches the server thread last decides
-			// hosted.
+			// download beside the first. Only a result whose settings and pack are still current
+			// while the check is pending decides hosted.
 			checkPool = scheduler.boundedPool("Allium-PackCheck", 1, 2);
 		}
 		checkPool.execute(() -> verifyHostedFile(reply));
@@ -377,6 +377,9 @@ public final class PackDelivery implements Listener {
 		// The verdict is applied on the server thread, where joins read hosted and the sets are
 		// walked together with the online players.
 		scheduler.runOnServer(() -> {
+			if (hosted != Hosted.VERIFYING || this.settings != settings || !Objects.equals(this.sha1, sha1)) {
+				return; // a reload replaced the configuration this verdict is about
+			}
 			hosted = finalResult;
 			hostedDetail = finalDetail;
 			if (finalResult == Hosted.VERIFIED) {
