@@ -106,7 +106,7 @@ public final class ChatOutput {
         for (StyledGlyph glyph : TextFormatter.parse(hooks.expand().apply(template)).glyphs()) {
             // Only glyphs whose code point was assigned above map back to a placeholder; all other
             // glyphs are literal template text.
-            String key = placeholders.get((int) glyph.codePoint());
+            String key = placeholders.get(glyph.codePoint());
             FormattedText value = key == null ? new FormattedText(List.of(glyph)) : inherit(values.get(key), glyph);
             BaseComponent[] nodes = SpigotComponents.of(value);
             if (key == null || !IDENTITY.contains(key)) {

@@ -617,7 +617,7 @@ public final class SignService implements Listener, AutoCloseable {
             ((KitsModule) owner).kits().claimFromSign(p, identity.argument(), identity.price());
             return;
         }
-        BukkitCommandRenderer renderer = (BukkitCommandRenderer) plugin.getCommandManager()
+        BukkitCommandRenderer renderer = plugin.getCommandManager()
             .getRenderedCommands().get(command);
         PluginCommand registered = plugin.getCommand(command);
         // The command must be both rendered and registered; otherwise nothing runs.

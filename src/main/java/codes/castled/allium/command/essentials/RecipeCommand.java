@@ -6,7 +6,6 @@ import codes.castled.allium.command.SpecCommandHandler;
 import codes.castled.allium.command.spec.CommandSpec;
 import codes.castled.allium.command.spec.CoreCommandSpecs;
 import codes.castled.allium.command.worth.WorthCommand;
-import codes.castled.allium.item.library.ItemLibrary;
 import codes.castled.allium.message.Messages;
 import codes.castled.allium.module.ItemsModule;
 import codes.castled.allium.recipe.RecipeLayout;
@@ -117,7 +116,7 @@ public final class RecipeCommand implements SpecCommandHandler {
                 var prepared = items.library().build(spec, true);
                 if (!prepared.items().isEmpty()) {
                     // The first prepared stack is copied before its amount is set to 1.
-                    ItemStack stack = ((ItemLibrary.PreparedItem) prepared.items().get(0)).stack().clone();
+                    ItemStack stack = prepared.items().get(0).stack().clone();
                     stack.setAmount(1);
                     // The viewer is read again here because it may have been turned off since
                     // execute began.

@@ -210,7 +210,7 @@ public final class RemoveCommand implements SpecCommandHandler {
             case "ambient" -> Ambient.class::isInstance;
             case "mobs" -> LivingEntity.class::isInstance;
             default -> {
-                EntityType exact = (EntityType) MobSpawner.lookup(value).map(MobSpawner.MobEntry::type).orElse(null);
+                EntityType exact = MobSpawner.lookup(value).map(MobSpawner.MobEntry::type).orElse(null);
                 yield exact == null ? null : entity -> entity.getType() == exact;
             }
         };

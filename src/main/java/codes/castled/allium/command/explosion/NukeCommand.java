@@ -79,7 +79,7 @@ public final class NukeCommand implements SpecCommandHandler {
         // block middles via the 0.5 offsets.
         for (int x = -10; x <= 10; x += 5) {
             for (int z = -10; z <= 10; z += 5) {
-                TNTPrimed tnt = (TNTPrimed) world.spawn(
+                TNTPrimed tnt = world.spawn(
                         new Location(world, at.getBlockX() + x + 0.5, y, at.getBlockZ() + z + 0.5),
                         TNTPrimed.class);
                 // Tagged so the regeneration service handles the resulting explosions.

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.Objects;
 import java.util.OptionalLong;
 
-import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -79,7 +78,7 @@ public final class PlaytimeCommand implements SpecCommandHandler {
             }
             // Offline playtime is read from the first world's folder asynchronously;
             // the reply is sent back on the server thread.
-            Path world = ((World) plugin.getServer().getWorlds().get(0)).getWorldFolder().toPath();
+            Path world = plugin.getServer().getWorlds().get(0).getWorldFolder().toPath();
             plugin.getScheduler().runAsyncLater(() -> {
                 OptionalLong seconds;
                 try { seconds = Playtime.offlineSeconds(world, record.uuid()); }

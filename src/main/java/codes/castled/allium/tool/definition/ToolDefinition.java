@@ -81,10 +81,9 @@ public record ToolDefinition(
     }
 
     /** The behaviour's own parameters, viewed as the type that parsed them. */
-    @SuppressWarnings("unchecked")
     public <P extends ToolParameters> P parameters(Class<P> type) {
         // Throws ClassCastException when the parameters were parsed by a different behaviour type.
-        return (P) type.cast(parameters);
+        return type.cast(parameters);
     }
 
     /**
