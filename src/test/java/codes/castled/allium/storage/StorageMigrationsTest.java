@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** Issue 3, jobs 1 and 2: every repository's schema on SQLite and on MariaDB. */
+/** Every repository's schema on SQLite and on MariaDB. */
 class StorageMigrationsTest {
 
     @TempDir
