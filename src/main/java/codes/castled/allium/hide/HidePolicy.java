@@ -22,7 +22,7 @@ public final class HidePolicy {
         public Group { commands = List.copyOf(commands); inheritedAllowed = List.copyOf(inheritedAllowed); completions = List.copyOf(completions); }
         boolean allows(String path, boolean completion) {
             // For completions a whitelist allows on any match, ancestors included, and a blacklist
-            // allows only when nothing matches, not even a descendant rule.
+            // denies only its rules' own branches, so a rule on a subcommand keeps its parent.
             if (completion) return whitelist == matches(completions, path, whitelist);
             if (matches(commands, path, false)) return whitelist;
             // A blacklist that inherited a whitelist's commands allows only paths in that

@@ -55,9 +55,9 @@ public record LanguageEntry(String text, String actionBar, MessageSoundSpec soun
                 if (!(item instanceof String line)) continue;
                 if (line.startsWith(SOUND_PREFIX)) {
                     if (soundSeen) continue; soundSeen = true;
-                    // Sound line format is "[sound] id [volume] [pitch]", e.g. "[sound]
-                    // block.note_block.pling 0.5 1.2" gives volume 0.5, pitch 1.2; more than three
-                    // tokens yields no sound but still counts as declared.
+                    // Sound line format is "[sound] id [pitch] [volume]", as the legacy importer
+                    // writes it, e.g. "[sound] block.note_block.pling 1.2 0.5" gives pitch 1.2,
+                    // volume 0.5; more than three tokens yields no sound but still counts as declared.
                     String[] parts = line.substring(SOUND_PREFIX.length()).trim().split("\\s+");
                     if (parts.length >= 1 && parts.length <= 3) sound = sound(parts[0],
                             parts.length == 3 ? number(parts[2]) : null, parts.length >= 2 ? number(parts[1]) : null);
