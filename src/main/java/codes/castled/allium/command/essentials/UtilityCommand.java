@@ -88,8 +88,7 @@ public record UtilityCommand(PluginStart plugin, CommandSpec spec) implements Sp
         switch (spec.canonicalName())
         {
             case "workbench" -> player.openWorkbench(null, true);
-            case "anvil" -> openWorkstation(player);
-            case "grindstone", "cartographytable", "stonecutter", "loom", "smithing" ->
+            case "anvil", "grindstone", "cartographytable", "stonecutter", "loom", "smithing" ->
             {
                 openWorkstation(player);
             }
