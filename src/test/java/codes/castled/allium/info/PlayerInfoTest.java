@@ -49,6 +49,12 @@ class PlayerInfoTest {
             assertFalse(placeholder(run, "Bob", "playtime").isEmpty());
             assertFalse(placeholder(run, "Bob", "playtime").contains("%"), placeholder(run, "Bob", "playtime"));
 
+            // A message given with /afk while AFK only ends the AFK; it is no reason for going AFK.
+            run.lines("Bob: /afk", "Bob: /afk back now");
+            until(run, "Alice", "Bob is now AFK.");
+            assertTrue(run.said("Bob").endsWith("You are no longer AFK."), run.said("Bob"));
+            assertFalse(run.said("Bob").contains("back now"), run.said("Bob"));
+
             run.lines("Alice: /seen Bob", "Alice: /whois Bob");
             until(run, "Alice", "Bob is online (for ");
             until(run, "Alice", "Whois Bob (online):");
